@@ -1,0 +1,133 @@
+package com.lanvivel.smscollectcall2.lib;
+
+import android.os.Handler;
+import android.util.Log;
+
+/**
+ * Runs a background tick loop that reports to a Handler. Positive what values are ticks and
+ * negative ones are the EVENT_ constants.
+ */
+public class Lanvivel2Timer {
+  private final String TAG = "Deowave2Timer";
+  public final int EVENT_TIMER_EXPIRED = -1;
+  public final int EVENT_TIMER_STOPPED = -2;
+
+  private Thread[] mThread = null;
+  private boolean[] mStopFlag = null;
+  private boolean[] mPauseFlag = null;
+  private int[] mTick = null;
+
+  public Lanvivel2Timer() {
+    mThread   = new Thread[1];    // Array 로 만들면서 final 변수 사용 가능
+    mStopFlag = new boolean[1];
+    mPauseFlag = new boolean[1];
+    mTick     = new int[1];       // Array 로 만들면서 final 변수 사용 가능
+
+    mThread[0] = null;
+    mStopFlag[0] = false;
+    mPauseFlag[0] = false;
+    mTick[0] = 0;
+  }
+
+  public int getTick() {
+    return mTick[0];
+  }
+
+  /**
+   * With count > 0 it sends ticks 1..count, one per millisec, then EVENT_TIMER_EXPIRED. With count
+   * <= 0 it sends 1 each period until stopped. No message is sent before the first sleep. startNow
+   * false begins paused, and the call returns false while a thread is running.
+   */
+  public boolean start(final Handler handler, final int millisec, final int count, boolean startNow) {
+    if ( mThread[0] != null ) {
+      Log.e(TAG, "start(): already started");
+      return false;
+    }
+
+    Log.e(TAG, "start(): startNow=" + startNow);
+    mTick[0] = 0;
+    mPauseFlag[0] = !startNow;
+    mThread[0] = new Thread() {
+      public void run() {
+        try {
+          while (!mStopFlag[0]) {
+            if (!mPauseFlag[0]) {
+              if (mTick[0] > 0) {
+                if (count > 0)
+                  handler.sendEmptyMessage(mTick[0]);
+                else
+                  handler.sendEmptyMessage(1);
+              }
+              mTick[0]++;
+            }
+            // While paused the tick does not advance, so a counted run is stretched by the paused
+            // time.
+            if ( count > 0 && mTick[0] > count)
+              break;
+            Thread.sleep((long)millisec);
+          }
+        } catch (InterruptedException e) {
+        }
+        if ( mStopFlag[0] )
+          handler.sendEmptyMessage(EVENT_TIMER_STOPPED);
+        else
+          handler.sendEmptyMessage(EVENT_TIMER_EXPIRED);
+        mThread[0] = null;
+      }
+    };
+    // Must be cleared before the thread starts, since stop() leaves it true and the loop would
+    // exit at once.
+    mStopFlag[0] = false;
+    mThread[0].start();
+
+    return true;
+  }
+
+  /**
+   * start() refuses while running, so this only starts again after stop().
+   */
+  public boolean restart(Handler handler, int millisec, int count, boolean startNow) {
+    mTick[0] = 0;
+    return start(handler, millisec, count, startNow);
+  }
+
+  /**
+   * Zeroes the tick without stopping the thread, so a counted run begins its count again.
+   */
+  public boolean reset() {
+    mTick[0] = 0;
+
+    if ( mThread[0] == null ) {
+      Log.e(TAG, "reset(): already stopped");
+      return false;
+    }
+
+    return true;
+  }
+
+  public boolean stop() {
+    if ( mThread[0] == null ) {
+      Log.e(TAG, "stop(): already stopped");
+      return false;
+    }
+
+    Log.e(TAG, "stop() ...");
+    mStopFlag[0] = true;
+    if ( mThread[0] != null ) {
+      mThread[0].interrupt();
+      mThread[0] = null;
+    }
+
+    return true;
+  }
+
+  public void pause() {
+    Log.e(TAG, "pause() ...");
+    mPauseFlag[0] = true;
+  }
+
+  public void resume() {
+    Log.e(TAG, "resume() ...");
+    mPauseFlag[0] = false;
+  }
+}
