@@ -121,7 +121,7 @@ public class Lanvivel2Phone
 			Method	m = cClass.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
 			ITelephony mTelephonyService = (ITelephony)m.invoke(tm);
-			mTelephonyService.endCall();
+			ITelephony.class.getMethod("endCall").invoke(mTelephonyService);
 		}
 		catch (Exception e)
 		{

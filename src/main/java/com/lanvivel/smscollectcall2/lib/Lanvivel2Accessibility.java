@@ -1,0 +1,4 @@
+package com.lanvivel.smscollectcall2.lib;
+
+public class Lanvivel2Accessibility {
+}
