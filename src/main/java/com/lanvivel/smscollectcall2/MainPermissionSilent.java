@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -116,6 +118,9 @@ public class MainPermissionSilent {
             NotificationManager notificationManager
                     = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             granted = notificationManager.isNotificationPolicyAccessGranted();
+            if (!granted) {
+                L.Toast.show(activity, activity.getString(R.string.toast_permission_all_allowed), Toast.LENGTH_LONG, Gravity.CENTER);
+            }
         }
     }
 }

@@ -100,10 +100,12 @@ public class AlertsTest {
         CollectCallRecvActivity a = Robolectric.buildActivity(CollectCallRecvActivity.class, open).setup().get();
         assertEquals("01012345678", ((TextView) a.findViewById(R.id.collectCallInTextViewCallerNumber)).getText().toString());
         assertTrue(vibrating());
-        Thread.sleep(1300);
-        idle(0);
-        assertEquals(app.getString(R.string.screen_incoming_collect_call),
-                ((TextView) a.findViewById(R.id.collectCallInTextViewMessage)).getText().toString());
+        TextView message = a.findViewById(R.id.collectCallInTextViewMessage);
+        for (int wait = 0; wait < 60 && message.getText().length() == 0; wait++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertEquals(app.getString(R.string.screen_incoming_collect_call), message.getText().toString());
 
         slide(a, 2000);
         Intent call = nextActivity();
@@ -213,6 +215,8 @@ public class AlertsTest {
         assertEquals(View.VISIBLE, messages.getVisibility());
         messages.performClick();
         assertEquals("open.message", nextActivity().getAction());
+        a.findViewById(R.id.missedCallButtonOk).performClick();
+        assertTrue(a.isFinishing());
     }
 
     @Test

@@ -46,6 +46,8 @@ public class ServicesTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         screenOn(false);
+        // No main screen is in front, whatever an earlier test left resumed.
+        Main4Activity.mResumeFlag = false;
     }
 
     private void screenOn(boolean on) {
