@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Google Mobile Ads AdView (ads are not rebuilt here). It is an empty view
- * group that keeps its listener and serves no ad.
+ * Stand-in for the Google Mobile Ads AdView (ads are not rebuilt here): an empty view group
+ * that serves no ad.
  */
 package com.google.android.gms.ads;
 
@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
-    private AdListener mAdListener = null;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,7 +18,6 @@ public class AdView extends FrameLayout {
     }
 
     public void setAdListener(AdListener adListener) {
-        mAdListener = adListener;
     }
 
     public void resume() {
@@ -29,6 +27,5 @@ public class AdView extends FrameLayout {
     }
 
     public void destroy() {
-        mAdListener = null;
     }
 }
