@@ -3,6 +3,7 @@ package com.lanvivel.smscollectcall2;
 import android.app.Activity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -451,6 +453,21 @@ public class Application {
         // The channel's visible name is TAG.
         notificationChannel = new NotificationChannel(C.NOTIFICATION_CHANNEL_ID, TAG, NotificationManager.IMPORTANCE_HIGH);
         notificationManager.createNotificationChannel(notificationChannel);
+    }
+
+    /**
+     * control() starts the services with startForegroundService from Android O on, and such a
+     * service must call startForeground within seconds or the system stops the app. A service that
+     * later posts its own notification under the same id replaces this one.
+     */
+    static void startForeground(Service service, int notificationId) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return;
+        }
+        createNotificationChannel(service);
+        service.startForeground(notificationId, new NotificationCompat.Builder(service, C.NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .build());
     }
 
     public static boolean isAirplaneMode(Context context) {

@@ -104,7 +104,8 @@ public class CollectCall {
     }
 
     /**
-     * Returns -1 for an empty string or for any character that is not a digit.
+     * Returns -1 for an empty string, for any character that is not a digit, or for a number too
+     * large for an int.
      */
     private static int string2number(String str) {
         String digits = "";
@@ -119,7 +120,11 @@ public class CollectCall {
         if (digits.isEmpty()) {
             return -1;
         }
-        return Integer.valueOf(digits);
+        try {
+            return Integer.valueOf(digits);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     /*

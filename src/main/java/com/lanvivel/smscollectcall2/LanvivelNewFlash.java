@@ -188,10 +188,8 @@ public class LanvivelNewFlash {
 	}
 
 	public void stop() {
-		// A retry can only be pending while initialization is incomplete.
-		if (!mInitializeAvailabilityFlag || !mInitializeFlashOnFlag) {
-			mHandlerInitialize.removeCallbacksAndMessages(null);
-		}
+		// A retry may still be pending even after the callbacks have reported since start().
+		mHandlerInitialize.removeCallbacksAndMessages(null);
 		if (!mRunFlag) {
 			return;
 		}

@@ -212,13 +212,17 @@ public class LanvivelNewRingtone {
 			Log.e(LTAG, "replay(): invalid ringtype type");
 			return -3;
 		}
-		if (mMelodyFlag) {
+		// Like play(), silent mode keeps melody and vibration off unless it is ignored.
+		if (mSavedRingerMode == AudioManager.RINGER_MODE_SILENT && !mIgnoreSilentMode) {
+			return 0;
+		}
+		if (mMelodyFlag && mRingtone != null) {
 			mRingtone.stop();
 			mRingtone.play();
 		}
 		if (mVibrateFlag) {
 			mVibrate.stop(mContext);
-			mVibrate.start(mContext, 1, 0L);
+			mVibrate.start(mContext, 1, vibrationDelay);
 		}
 		return 0;
 	}
@@ -241,7 +245,6 @@ public class LanvivelNewRingtone {
 					mRingtone.stop();
 					mAutoReplayQueue.removeCallbacksAndMessages(null);
 				}
-				restoreVolume();
 			}
 			if (mVibrateFlag) {
 				mVibrate.stop(mContext);
@@ -249,6 +252,8 @@ public class LanvivelNewRingtone {
 			if (mFlashFlag) {
 				mNewFlash.stop();
 			}
+			// Vibration alone also changes the ringer mode, so this runs whatever was played.
+			restoreVolume();
 		}
 		// This re-posts the notification instead of removing it; removal happens in destroy().
 		// mPlayFlag is cleared only after everything has stopped.

@@ -500,15 +500,11 @@ public class Main4Activity extends AppCompatActivity {
     }
 
     /**
-     * With no stored called number the views are left as they are. onCreate cleared them, so they
-     * stay blank until a number is saved.
+     * With no stored called number the views are cleared, so the call button finds no number.
      */
     private void updateCalledNumberOnScreen() {
         String calledNumber = L.Pref.getString(mActivity, Str.prefCollectCallCalledNumber, "");
         String calledName = L.Pref.getString(mActivity, Str.prefCollectCallCalledName, "");
-
-        if (calledNumber.equalsIgnoreCase(""))
-            return;
 
         mTextViewCalledNumber.setText(calledNumber);
         mTextViewCalledName.setText(calledName);
@@ -577,6 +573,7 @@ public class Main4Activity extends AppCompatActivity {
                                     String value = Str.getOnOff(true);
 
                                     textView.setText(value);
+                                    controlScreen(mScreenIndex);
                                 }
                             }
                         };

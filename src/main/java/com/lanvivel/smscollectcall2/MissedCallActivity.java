@@ -646,6 +646,7 @@ public class MissedCallActivity extends AppCompatActivity {
             if (sensor == true && phoneState == 0) {
                 help = getString(R.string.help_missed_call_screen);
                 if (mMissedMmsCount > 0) {
+                    tv.setVisibility(View.GONE);
                     help = "";
                 }
             }

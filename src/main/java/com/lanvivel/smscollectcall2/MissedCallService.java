@@ -187,7 +187,7 @@ public class MissedCallService extends Service {
                 Log.d(TAG, "MSG_ALERT_TICK received");
                 // Ringtone type 2 replays on each tick from the activity. Other types are left to
                 // play on.
-                if (mMissedMmsCount == 0) {
+                if (!mUserMessageAlertModeFlag) {
                     if (L.Pref.getInt(mThis, getString(R.string.pref_ringtonetype), -1) == 2) {
                         mRingtone.replay(0);
                     }
@@ -206,7 +206,7 @@ public class MissedCallService extends Service {
             Log.e(TAG, "onTimeout(): mWaitScreenOffFlag=" + mWaitScreenOffFlag +
                     ", mRemainCount=" + mRemainCount);
             // In MMS mode the wait for screen-off is skipped, and each timeout alerts right away.
-            if (mMissedMmsCount == 0) {
+            if (!mUserMessageAlertModeFlag) {
                 if (mWaitScreenOffFlag) {
                     // The screen was on when the event arrived. The alert is held back until the
                     // screen-off timeout has passed since then, and is rechecked every interval.
@@ -299,7 +299,7 @@ public class MissedCallService extends Service {
         int ringtoneType;
 
         // アラートを開始する
-        if (mMissedMmsCount == 0) {
+        if (!mUserMessageAlertModeFlag) {
             volumeLimit = L.Pref.getString(mThis, getString(R.string.pref_alertvolumelimit), "100");
             ringtone = L.Pref.getString(mThis, getString(R.string.pref_ringtone), null);
             ringtoneType = L.Pref.getInt(mThis, getString(R.string.pref_ringtonetype), -1);
@@ -375,6 +375,8 @@ public class MissedCallService extends Service {
     public void onCreate() {
         super.onCreate();
         Application.createNotificationChannel(mThis);
+        // A stop may start this service, and it then posts no alert notification of its own.
+        Application.startForeground(this, Application.ID_MISSED_CALL);
         Log.d(TAG, "onCreate()");
         mRunFlag = true;
         mWakeLock.acquire(mThis);
@@ -399,6 +401,8 @@ public class MissedCallService extends Service {
 
         // MMSの有無で設定を切り替える
         if (mms == 0) {
+            mUserMessageAlertModeFlag = false;
+
             mAlertCount = Integer.parseInt(mPrefs.getString(getString(R.string.pref_alertcount), "3"));
             // The interval preference is in minutes and is stored here in seconds, so "1" becomes
             // 60. Integer.parseInt throws on a non-numeric preference string.

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 /**
  * A 5 dp overlay window that exists only to receive ACTION_OUTSIDE touches and record when they
- * happen. Creation and removal both require overlay permission and C.TOPVIEW_USE_FLAG.
+ * happen. Creation requires overlay permission, and creation and removal both C.TOPVIEW_USE_FLAG.
  */
 public class MissedCallTopView {
 
@@ -116,15 +116,12 @@ public class MissedCallTopView {
             createTopView_X(context);
     }
 
+    /**
+     * Needs no overlay permission, so a view created before the permission was revoked is still
+     * removed and its receiver unregistered.
+     */
     public void destroyTopView(Context context) {
-        boolean allow = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (!Settings.canDrawOverlays(context)) {
-                allow = false;
-            }
-        }
-
-        if (C.TOPVIEW_USE_FLAG && allow)
+        if (C.TOPVIEW_USE_FLAG)
             destroyTopView_X(context);
     }
 

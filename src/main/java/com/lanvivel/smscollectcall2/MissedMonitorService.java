@@ -122,6 +122,8 @@ public class MissedMonitorService extends Service {
 
         Log.e(TAG, "onCreate() ...");
 
+        Application.startForeground(this, C.NOTIFICATION_ID_SMART_MANAGER_SERVICE);
+
         mWakeLock.acquire(mThis);
 
         watchDog();

@@ -195,6 +195,8 @@ public class ScreenEventService extends Service {
         super.onCreate();
         Log.e(TAG, "onCreate() ...");
 
+        Application.startForeground(this, C.NOTIFICATION_ID_SCREEN_EVENT_SERVICE);
+
         // Released only in onDestroy.
         mWakeLock.acquire(mThis);
 

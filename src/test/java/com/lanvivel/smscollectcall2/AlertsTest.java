@@ -13,6 +13,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Vibrator;
@@ -30,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
@@ -111,8 +117,11 @@ public class AlertsTest {
         Intent call = nextActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:01012345678", call.getDataString());
+        assertNull(call.getPackage());
         assertTrue(a.isFinishing());
         assertFalse(vibrating());
+        // Vibration alone set the ringer to vibrate; stopping sets it back.
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
 
         prefs.edit().putBoolean("pref4_serviceflag", false).commit();
         post("Code #" + CollectCall.genCode(app, "01012345678"));
@@ -121,10 +130,24 @@ public class AlertsTest {
 
     @Test
     public void collectCallScreenClosesOnLeftSlideBackAndTimeout() throws Exception {
+        prefs.edit().putInt("pref4_phonestate_default", 4).commit();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        CameraManager cameras = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics characteristics = Shadow.extract(camera);
+        characteristics.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        characteristics.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowOf(cameras).addCamera("0", camera);
         CollectCallRecvActivity a = collectCall("0101");
+        // The camera reports its torch and availability only after the flash was asked to start.
+        cameras.setTorchMode("0", false);
+        shadowOf(cameras).removeCamera("0");
+        shadowOf(cameras).addCamera("0", camera);
         slide(a, -2000);
         assertTrue(a.isFinishing());
         assertNull(nextActivity());
+        idle(1100);
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
 
         a = collectCall("0102");
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

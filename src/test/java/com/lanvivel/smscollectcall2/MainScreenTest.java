@@ -195,6 +195,9 @@ public class MainScreenTest {
         assertEquals("", prefs.getString(Str.prefCollectCallCalledName, null));
         assertEquals("021234567", text(a, R.id.main4TextViewCalledNumber));
         assertEquals("", text(a, R.id.main4TextViewCalledName));
+
+        enterInDialog(a, R.id.main4ImageViewCalledNumberEdit, "");
+        assertEquals("", text(a, R.id.main4TextViewCalledNumber));
     }
 
     @Test

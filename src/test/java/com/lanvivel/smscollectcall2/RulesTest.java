@@ -9,11 +9,20 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import com.lanvivel.smscollectcall2.lib.Lanvivel2PhoneLookup;
 import com.lanvivel.smscollectcall2.lib.Lanvivel2Time;
+import com.lanvivel.smscollectcall2.lib.Lanvivel2Timer;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +44,7 @@ public class RulesTest {
         assertNull(CollectCall.findCode("#CGCCACACEGIKMOQGQ"));
         assertNull(CollectCall.findCode("#" + code + "A"));
         assertNull(CollectCall.findCode("#CGC"));
+        assertNull(CollectCall.findCode("#13010012345678901"));
     }
 
     @Test
@@ -105,5 +115,35 @@ public class RulesTest {
         assertEquals("+821012345678", lookup.getPurePhoneNumber("+82 10-1234-5678", false, false));
         assertEquals("1012345678", lookup.getPurePhoneNumber("(010) 1234.5678", true, true));
         assertEquals("*#12", lookup.getPurePhoneNumber("tel: *#12", true, false));
+    }
+
+    @Test
+    public void aTimerStoppedAndStartedAgainKeepsOnlyTheNewRun() throws Exception {
+        AtomicReference<Thread> first = new AtomicReference<>();
+        Semaphore release = new Semaphore(0);
+        List<Integer> firstRunEvents = new CopyOnWriteArrayList<>();
+        // The first run's first tick is held until the timer has been stopped and started again.
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+                if (first.compareAndSet(null, Thread.currentThread())) {
+                    release.acquireUninterruptibly();
+                } else if (first.get() == Thread.currentThread()) {
+                    firstRunEvents.add(msg.what);
+                }
+                return true;
+            }
+        };
+        Lanvivel2Timer timer = new Lanvivel2Timer();
+        timer.start(handler, 10, 0, true);
+        while (first.get() == null) {
+            Thread.sleep(5);
+        }
+        timer.stop();
+        assertTrue(timer.start(handler, 10, 0, true));
+        release.release();
+        first.get().join(2000);
+        assertEquals(Arrays.asList(timer.EVENT_TIMER_STOPPED), firstRunEvents);
+        assertTrue(timer.stop());
     }
 }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.media.AudioManager;
+import android.os.Vibrator;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -121,16 +124,36 @@ public class ServicesTest {
         assertFalse(MissedCallService.mRunFlag);
     }
 
+    private MissedCallActivity alertScreen(ServiceController<MissedCallService> service, Intent open) {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MissedCallService.class),
+                service.get().onBind(new Intent(app, MissedCallService.class)));
+        return Robolectric.buildActivity(MissedCallActivity.class, open).setup().get();
+    }
+
+    private boolean vibrating() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
     @Test
     public void smsAlertsAfterThreeSecondsAndAnInstantCallAlertToo() {
-        missed(null, Str.sms, 0, 1);
+        ServiceController<MissedCallService> c = missed(null, Str.sms, 0, 1);
         idle(3_000);
-        assertEquals(1, nextActivity().getIntExtra(Str.missedSmsCount, 0));
+        Intent open = nextActivity();
+        assertEquals(1, open.getIntExtra(Str.missedSmsCount, 0));
 
         prefs.edit().putBoolean("pref_instantcallalertflag", true).commit();
         missed(null, Str.incoming, 1, 0);
         idle(3_000);
         assertEquals(1, nextActivity().getIntExtra(Str.missedCallCount, 0));
+
+        // Once the SMS alert is stopped, its message button opens the messaging app.
+        MissedCallActivity a = alertScreen(c, open);
+        a.findViewById(R.id.missedCallButtonOk).performClick();
+        a.findViewById(R.id.missedCallButtonXmsLog).performClick();
+        Intent box = nextActivity();
+        assertEquals("vnd.android-dir/mms-sms", box.getType());
+        assertFalse(box.hasCategory(Intent.CATEGORY_APP_MESSAGING));
+        a.findViewById(R.id.missedCallButtonOk).performClick();
     }
 
     @Test
@@ -147,8 +170,28 @@ public class ServicesTest {
     }
 
     @Test
+    public void aTickReplaysRingTypeTwoOnlyWhenItPlays() throws Exception {
+        prefs.edit().putInt("pref_ringtonetype", 2).commit();
+        ServiceController<MissedCallService> c = missed(null, Str.incoming, 1, 0);
+        Messenger service = new Messenger(c.get().onBind(new Intent(app, MissedCallService.class)));
+        ((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
+        service.send(Message.obtain(null, 1012));
+        idle(0);
+        assertTrue(vibrating());
+        missed(c, Str.stop, 0, 0);
+
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        c = missed(null, Str.incoming, 1, 0);
+        new Messenger(c.get().onBind(new Intent(app, MissedCallService.class))).send(Message.obtain(null, 1012));
+        idle(0);
+        assertFalse(vibrating());
+    }
+
+    @Test
     public void stopUnlockPowerKeyAndOrientationReleaseTheAlertWithAToast() {
         String released = app.getString(R.string.toast_missed_call_message_alert_released);
+        // A stop that starts the service still puts it in the foreground, as Android requires.
+        assertNotNull(shadowOf(missed(null, Str.stop, 0, 0).get()).getLastForegroundNotification());
         ServiceController<MissedCallService> c = missed(null, Str.incoming, 1, 0);
         missed(c, Str.stop, 0, 0);
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
@@ -186,6 +229,7 @@ public class ServicesTest {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         RobotService.control(app, Str.NotifiactionScreenService, Str.incoming, "", false);
         ServiceController<MissedMonitorService> c = startedService(MissedMonitorService.class, null);
+        assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
         List<View> views = overlays();
         assertEquals(1, views.size());
         View overlay = views.get(0);
@@ -213,6 +257,7 @@ public class ServicesTest {
     public void screenEventServiceProcessesTheCallThenStops() {
         RobotService.control(app, Str.ScreenEventService, Str.start, Str.incoming, false);
         ServiceController<ScreenEventService> c = startedService(ScreenEventService.class, null);
+        assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
         idle(3_000);
         assertFalse(shadowOf(c.get()).isStoppedBySelf());
         idle(3_000);

@@ -118,15 +118,10 @@ public class Lanvivel2File {
     {
         boolean result = false;
 
-        try {
-            File file = new File(filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter outWriter = new OutputStreamWriter(fos, "UTF-8");
-
+        File file = new File(filename);
+        try (FileOutputStream fos = new FileOutputStream(file);
+             OutputStreamWriter outWriter = new OutputStreamWriter(fos, "UTF-8")) {
             outWriter.write(content);
-
-            outWriter.close();
-            fos.close();
 
             result = true;
         } catch (IOException e) {
@@ -147,18 +142,14 @@ public class Lanvivel2File {
 
         File file = new File(filename);
 
-        try {
-            FileInputStream fis = new FileInputStream(file);
-            InputStreamReader fReader = new InputStreamReader(fis);
-            BufferedReader bufReader = new BufferedReader(fReader);
+        try (FileInputStream fis = new FileInputStream(file);
+             InputStreamReader fReader = new InputStreamReader(fis);
+             BufferedReader bufReader = new BufferedReader(fReader)) {
             StringBuffer buffer = new StringBuffer();
             while((line_content = bufReader.readLine()) != null) {
                 buffer.append(line_content);
             }
             result = buffer.toString();
-            bufReader.close();
-            fReader.close();
-            fis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -174,23 +165,12 @@ public class Lanvivel2File {
     public boolean copyFile(String inputPath, String outputPath) {
         boolean result = false;
 
-        FileInputStream inputStream = null;
-        FileOutputStream outputStream = null;
-        try {
-            inputStream = new FileInputStream(inputPath);
-            outputStream = new FileOutputStream(outputPath);
-        } catch (FileNotFoundException e) {
-            return false;
-        }
-
-        FileChannel inChannel = inputStream.getChannel();
-        FileChannel outChannel = outputStream.getChannel();
-        try {
+        // Closing each stream also closes its channel, on every path.
+        try (FileInputStream inputStream = new FileInputStream(inputPath);
+             FileOutputStream outputStream = new FileOutputStream(outputPath)) {
+            FileChannel inChannel = inputStream.getChannel();
+            FileChannel outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
-            outChannel.close();
-            inChannel.close();
-            outputStream.close();
-            inputStream.close();
 
             result = true;
         } catch (IOException e) {

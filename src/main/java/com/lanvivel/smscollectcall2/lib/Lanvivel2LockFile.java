@@ -61,14 +61,9 @@ public class Lanvivel2LockFile {
     {
         boolean result = false;
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter outWriter = new OutputStreamWriter(fos, "UTF-8");
-
+        try (FileOutputStream fos = new FileOutputStream(file);
+             OutputStreamWriter outWriter = new OutputStreamWriter(fos, "UTF-8")) {
             outWriter.write(content);
-
-            outWriter.close();
-            fos.close();
 
             result = true;
         } catch (IOException e) {
@@ -90,12 +85,13 @@ public class Lanvivel2LockFile {
             InputStreamReader fReader = new InputStreamReader(fis);
 
             char[] buffer = new char[fis.available()];
-            fReader.read(buffer);
+            // Multi-byte characters make fewer chars than bytes, so only the chars read are kept.
+            int count = fReader.read(buffer);
 
             fReader.close();
             fis.close();
 
-            result = new String(buffer);
+            result = new String(buffer, 0, count);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -198,7 +194,10 @@ public class Lanvivel2LockFile {
         }
 
         try {
-            file.createNewFile();
+            // Another app may have created the file since the check above; it then holds the lock.
+            if (file.createNewFile() == false) {
+                return RC_ALREADY_LOCKED;
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return RC_ERROR;

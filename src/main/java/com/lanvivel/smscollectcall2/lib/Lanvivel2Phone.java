@@ -62,7 +62,7 @@ public class Lanvivel2Phone
 		// defaultPackageName must not be null, because equals() is called on it. Candidates are
 		// tried in order: the caller's package, then telecom, then the phone app. Each setPackage
 		// replaces the one before, and once one resolves the later steps are skipped, so it is
-		// kept.
+		// kept. If none resolves, the package is cleared and the system picks the app.
 		boolean isSuccess = false;
 		Log.d(TAG, "startCall(): SDK_INT=" + Build.VERSION.SDK_INT + ", defaultPackageName='" + defaultPackageName + "'");
 
@@ -103,7 +103,7 @@ public class Lanvivel2Phone
 
 		if(!isSuccess)
 		{
-			callIntent.setPackage("");
+			callIntent.setPackage(null);
 		}
 		Log.d(TAG, "startCall(): final intent=" + callIntent);
 		mContext.startActivity(callIntent);

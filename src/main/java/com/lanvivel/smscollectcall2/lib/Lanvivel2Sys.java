@@ -81,8 +81,8 @@ public class Lanvivel2Sys {
     int ringCount = ringCursor.getCount();
     if(ringCount > 0 && ringCursor.moveToFirst()) {
       // Skips ringtoneId-1 rows, so id 3 skips two rows and lands on the third. Id 0 or 1 stays on
-      // the first row.
-      int maxidx = Math.min(ringCount, (ringtoneId == 0) ? 0 : ringtoneId-1);
+      // the first row, and an id past the end stays on the last row.
+      int maxidx = Math.min(ringCount - 1, (ringtoneId == 0) ? 0 : ringtoneId-1);
       for (int idx = 0; idx < maxidx; idx++){
         ringCursor.moveToNext();
       }
@@ -102,10 +102,13 @@ public class Lanvivel2Sys {
         // passed over, not retried.
         if (resultUri != null && resultUri.toString().equals(ringtoneUri.toString()))
           continue;
-        else
+        else {
+          ringCursor.close();
           return ringtoneUri;
+        }
       } while (ringCursor.moveToNext());
     }
+    ringCursor.close();
     return resultUri;
   }
 

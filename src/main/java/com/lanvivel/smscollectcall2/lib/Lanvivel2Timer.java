@@ -45,39 +45,41 @@ public class Lanvivel2Timer {
     }
 
     Log.e(TAG, "start(): startNow=" + startNow);
-    mTick[0] = 0;
+    // Each run gets its own stop flag and tick, so a stopped thread that is still winding down
+    // neither sees the next run's cleared flag nor shares its tick.
+    final boolean[] stopFlag = mStopFlag = new boolean[1];
+    final int[] tick = mTick = new int[1];
     mPauseFlag[0] = !startNow;
     mThread[0] = new Thread() {
       public void run() {
         try {
-          while (!mStopFlag[0]) {
+          while (!stopFlag[0]) {
             if (!mPauseFlag[0]) {
-              if (mTick[0] > 0) {
+              if (tick[0] > 0) {
                 if (count > 0)
-                  handler.sendEmptyMessage(mTick[0]);
+                  handler.sendEmptyMessage(tick[0]);
                 else
                   handler.sendEmptyMessage(1);
               }
-              mTick[0]++;
+              tick[0]++;
             }
             // While paused the tick does not advance, so a counted run is stretched by the paused
             // time.
-            if ( count > 0 && mTick[0] > count)
+            if ( count > 0 && tick[0] > count)
               break;
             Thread.sleep((long)millisec);
           }
         } catch (InterruptedException e) {
         }
-        if ( mStopFlag[0] )
+        if ( stopFlag[0] )
           handler.sendEmptyMessage(EVENT_TIMER_STOPPED);
         else
           handler.sendEmptyMessage(EVENT_TIMER_EXPIRED);
-        mThread[0] = null;
+        // A later start() may already have put its own thread here.
+        if ( mThread[0] == this )
+          mThread[0] = null;
       }
     };
-    // Must be cleared before the thread starts, since stop() leaves it true and the loop would
-    // exit at once.
-    mStopFlag[0] = false;
     mThread[0].start();
 
     return true;

@@ -266,7 +266,7 @@ public class Lanvivel2Util {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From API 23 on, the APP_MESSAGING category is tried first. The mms-sms type is used only
-        // if nothing resolves, and the APP_MESSAGING category stays on the intent in that case.
+        // if nothing resolves, and the APP_MESSAGING category is dropped in that case.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // 23 == Build.VERSION_CODES.M
             intent.addCategory("android.intent.category.APP_MESSAGING");
             if (intent.resolveActivity(packageManager) != null) {
@@ -275,6 +275,7 @@ public class Lanvivel2Util {
         }
         if (!match) {
             // fall back to the mms-sms content type.
+            intent.removeCategory("android.intent.category.APP_MESSAGING");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.setType("vnd.android-dir/mms-sms");
         }
@@ -294,11 +295,13 @@ public class Lanvivel2Util {
 	
 	public String getRealPathFromUri(Context context, Uri contentUri) {
 		String[] proj = { MediaStore.Images.Media.DATA };
-		// This expects the query to return a cursor with at least one row; only the first row is
-		// read.
+		// Only the first row is read. With no row or no data column the result is null.
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-		cursor.moveToFirst();
-		String result = cursor.getString(cursor.getColumnIndex(proj[0]));
+		String result = null;
+		int column = cursor.getColumnIndex(proj[0]);
+		if (cursor.moveToFirst() && column >= 0) {
+			result = cursor.getString(column);
+		}
 		cursor.close();
 		return result;
 	}
