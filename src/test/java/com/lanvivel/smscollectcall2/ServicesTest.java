@@ -10,17 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
-import android.media.AudioManager;
-import android.os.Vibrator;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.PowerManager;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -124,12 +124,6 @@ public class ServicesTest {
         assertFalse(MissedCallService.mRunFlag);
     }
 
-    private MissedCallActivity alertScreen(ServiceController<MissedCallService> service, Intent open) {
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MissedCallService.class),
-                service.get().onBind(new Intent(app, MissedCallService.class)));
-        return Robolectric.buildActivity(MissedCallActivity.class, open).setup().get();
-    }
-
     private boolean vibrating() {
         return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
     }
@@ -147,7 +141,9 @@ public class ServicesTest {
         assertEquals(1, nextActivity().getIntExtra(Str.missedCallCount, 0));
 
         // Once the SMS alert is stopped, its message button opens the messaging app.
-        MissedCallActivity a = alertScreen(c, open);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MissedCallService.class),
+                c.get().onBind(new Intent(app, MissedCallService.class)));
+        MissedCallActivity a = Robolectric.buildActivity(MissedCallActivity.class, open).setup().get();
         a.findViewById(R.id.missedCallButtonOk).performClick();
         a.findViewById(R.id.missedCallButtonXmsLog).performClick();
         Intent box = nextActivity();
@@ -173,9 +169,9 @@ public class ServicesTest {
     public void aTickReplaysRingTypeTwoOnlyWhenItPlays() throws Exception {
         prefs.edit().putInt("pref_ringtonetype", 2).commit();
         ServiceController<MissedCallService> c = missed(null, Str.incoming, 1, 0);
-        Messenger service = new Messenger(c.get().onBind(new Intent(app, MissedCallService.class)));
+        IBinder binder = c.get().onBind(new Intent(app, MissedCallService.class));
         ((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).cancel();
-        service.send(Message.obtain(null, 1012));
+        new Messenger(binder).send(Message.obtain(null, 1012));
         idle(0);
         assertTrue(vibrating());
         missed(c, Str.stop, 0, 0);
