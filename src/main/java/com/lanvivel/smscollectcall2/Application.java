@@ -369,13 +369,13 @@ public class Application {
     */
     public static boolean[] actionArray(int actionCode) {
         boolean[] result = new boolean[]{false, false, false};
-        if ((actionCode & 0x01) > 0) {
+        if ((actionCode & DEF_PHONESTATE_BIT_MELODY) > 0) {
             result[0] = true;
         }
-        if ((actionCode & 0x02) > 0) {
+        if ((actionCode & DEF_PHONESTATE_BIT_VIBRATE) > 0) {
             result[1] = true;
         }
-        if ((actionCode & 0x04) > 0) {
+        if ((actionCode & DEF_PHONESTATE_BIT_FLASH) > 0) {
             result[2] = true;
         }
 

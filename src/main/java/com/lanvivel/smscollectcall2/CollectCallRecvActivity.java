@@ -131,7 +131,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
         // Set main layout view
         setContentView(R.layout.activity_collectcallin);
 
-        mRingtone = new LanvivelNewRingtone(mContext, 4, null, TAG);
+        mRingtone = new LanvivelNewRingtone(mContext, Application.ID_COLLECT_CALL, null, TAG);
 
         mTextViewCallingNumber = (TextView) findViewById(R.id.collectCallInTextViewCallerNumber);
         mTextViewDisplayName = (TextView) findViewById(R.id.collectCallInTextViewCallerName);
@@ -173,7 +173,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
 
         String ringtone = L.Pref.getString(mContext, getString(R.string.pref4_ringtone), null);
         int ringtoneType = L.Pref.getInt(mContext, getString(R.string.pref4_ringtonetype), -1);
-        int allowed = L.Pref.getInt(mContext, getString(R.string.pref4_phonestate_default), 3);
+        int allowed = L.Pref.getInt(mContext, getString(R.string.pref4_phonestate_default), Application.DEF_PHONESTATE_DEFAULT);
         // Indexes 0 to 2 are read below, so this array must have at least three entries.
         boolean [] actionArray = Application.actionArray(allowed);
         AudioManager audioManager = (AudioManager) getSystemService(AppCompatActivity.AUDIO_SERVICE);
@@ -183,7 +183,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
         // or Infinity (cast to Integer.MAX_VALUE) rather than throwing.
         int percentVolume = (int) ((float) currVolume / (float) maxVolume * (float) 100);
         // Throws NumberFormatException if the stored preference is not an integer string.
-        int alertvolumeminvalue = Integer.parseInt(L.Pref.getString(mContext, getString(R.string.pref4_alertvolumemin), "0"));
+        int alertvolumeminvalue = Integer.parseInt(L.Pref.getString(mContext, getString(R.string.pref4_alertvolumemin), Application.DEF_MIN_VOLUME));
         // 최소 볼륨보다 작지 않도록 함.
         percentVolume = percentVolume > alertvolumeminvalue ? percentVolume : alertvolumeminvalue;
         mRingtone.play(percentVolume, 100, null, ringtone, ringtoneType, actionArray[0], actionArray[1], actionArray[2], false, 1000L);
@@ -247,14 +247,14 @@ public class CollectCallRecvActivity extends AppCompatActivity {
                 return;
             }
 
-            if(msg.what == -1) {
+            if(msg.what == mTimer.EVENT_TIMER_EXPIRED) {
                 Log.e(TAG, "handleMessage(): timer expired !!!");
                 startFinishOnlyOnce(MY_REASON_TIMER_EXPIRED);
-            } else if(msg.what == -2) {
+            } else if(msg.what == mTimer.EVENT_TIMER_STOPPED) {
                 Log.e(TAG, "handleMessage(): timer stopped !!!");
                 startFinishOnlyOnce(MY_REASON_STOP_BY_ERROR);
             } else {
-                // Ticks that are not -1 or -2 toggle the message by parity, giving a blink. For
+                // Other ticks toggle the message by parity, giving a blink. For
                 // example, what=3 shows it and what=4 clears it.
                 if(msg.what % 2 > 0 ) {
                     mTextViewMessage.setText(R.string.screen_incoming_collect_call);

@@ -61,9 +61,9 @@ public class FindPhoneActivity extends AppCompatActivity {
         @Override
         public void processingMessage(Message msg) {
             if (msg.what <  0) {
-                if (msg.what == -1) {
+                if (msg.what == EVENT_TIMER_EXPIRED) {
                     startFinishOnlyOnce();
-                } else if (msg.what == -2) {
+                } else if (msg.what == EVENT_TIMER_STOPPED) {
                     startFinishOnlyOnce();
                 } else {
                     startFinishOnlyOnce();
@@ -271,11 +271,11 @@ public class FindPhoneActivity extends AppCompatActivity {
         );
         // The volume limit is stored as a string. Integer.valueOf below throws
         // NumberFormatException if it is not numeric.
-        String curLevel = L.Pref.getString(mThis, getString(R.string.pref3_alertvolumelimit), "100");
+        String curLevel = L.Pref.getString(mThis, getString(R.string.pref3_alertvolumelimit), Application.DEF_MAX_VOLUME);
         String ringtoneUri = L.Pref.getString(mThis, getString(R.string.pref3_ringtone), null);
         int ringtoneType = L.Pref.getInt(mThis, getString(R.string.pref3_ringtonetype), -1);
 
-        int defaultActionBit = L.Pref.getInt(mThis, getString(R.string.pref3_phonestate_default), 3);
+        int defaultActionBit = L.Pref.getInt(mThis, getString(R.string.pref3_phonestate_default), Application.DEF_PHONESTATE_DEFAULT);
         // The play call reads indices 0 to 2, so actionArray must return at least three entries.
         boolean[] defaultAction = Application.actionArray(defaultActionBit);
 

@@ -176,10 +176,10 @@ public class LanvivelNewRingtone {
 			}
 			if (mVibrateFlag) {
 				if (mRingtoneType == 2) {
-					mVibrate.start(mContext, 1, vibrationDelay);
+					mVibrate.start(mContext, mVibrate.TYPE_NOTIFICATION, vibrationDelay);
 				}
 				else {
-					mVibrate.start(mContext, 0, vibrationDelay);
+					mVibrate.start(mContext, mVibrate.TYPE_RINGTONE, vibrationDelay);
 				}
 				// volume stays 0 when the melody is off or setVolume() gives 0, and then the
 				// ringer is switched to vibrate.
@@ -222,7 +222,7 @@ public class LanvivelNewRingtone {
 		}
 		if (mVibrateFlag) {
 			mVibrate.stop(mContext);
-			mVibrate.start(mContext, 1, vibrationDelay);
+			mVibrate.start(mContext, mVibrate.TYPE_NOTIFICATION, vibrationDelay);
 		}
 		return 0;
 	}

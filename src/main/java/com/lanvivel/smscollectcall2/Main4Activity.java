@@ -88,15 +88,16 @@ public class Main4Activity extends AppCompatActivity {
     private MainPermission mMainPermission = new MainPermission(this) {
         @Override
         public void onResultMainPermission(int kind, int permission_result, boolean granted) {
-            // Only a zero permission_result is acted on. Kind 1 always continues startup. Kind 2
-            // continues only when granted, and otherwise shows a toast asking for all permissions.
-            if (permission_result != 0) {
+            // Only REQUEST_ID_DEFAULT is acted on. PERMISSION_ALREADY_GRANTED always continues
+            // startup. PERMISSION_REQUEST_RESULT continues only when granted, and otherwise shows a
+            // toast asking for all permissions.
+            if (permission_result != MainPermission.REQUEST_ID_DEFAULT) {
                 return;
             }
 
-            if (kind == 1) {
+            if (kind == MainPermission.PERMISSION_ALREADY_GRANTED) {
                 initializeLastTime();
-            } else if (kind == 2) {
+            } else if (kind == MainPermission.PERMISSION_REQUEST_RESULT) {
                 if (granted) {
                     initializeLastTime();
                 } else {
@@ -221,7 +222,7 @@ public class Main4Activity extends AppCompatActivity {
             L.Pref.putBoolean(mThis, getString(R.string.pref4_serviceflag), true);
             L.Pref.putString(mThis, getString(R.string.pref4_alertvolumemin), "70");
             L.Pref.putInt(mThis, getString(R.string.pref4_ringtonetype), 1);
-            L.Pref.putInt(mThis, getString(R.string.pref4_phonestate_default), 3);
+            L.Pref.putInt(mThis, getString(R.string.pref4_phonestate_default), Application.DEF_PHONESTATE_DEFAULT);
         }
 
         mLayoutDebug = (LinearLayout) findViewById(R.id.main4LayoutDebug);
@@ -231,7 +232,7 @@ public class Main4Activity extends AppCompatActivity {
                 R.id.main4ImageViewServiceFlagEdit, R.id.main4ImageViewServiceFlagHelp, R.id.main4TableRowServiceFlag);
 
         // 전화 기본
-        setEnumMultiEventListener(R.string.pref4_phonestate_default, 3, R.string.pref_phonestate_default_title, R.string.pref_phonestate_default_summary_basic,
+        setEnumMultiEventListener(R.string.pref4_phonestate_default, Application.DEF_PHONESTATE_DEFAULT, R.string.pref_phonestate_default_title, R.string.pref_phonestate_default_summary_basic,
                 new int[] {R.id.main4ImageViewPhoneStateDefaultRingtone, R.id.main4ImageViewPhoneStateDefaultVibration, R.id.main4ImageViewPhoneStateDefaultFlash},
                 R.id.main4ImageViewPhoneStateDefaultEdit, R.id.main4ImageViewPhoneStateDefaultHelp, mAlertTypeItemTitle,
                 R.id.main4TableRowPhoneStateDefault);
@@ -240,7 +241,7 @@ public class Main4Activity extends AppCompatActivity {
         setVolumeEventListener(R.string.pref4_alertvolumemin, R.string.pref_alertvolumemin_title, R.string.pref_alertvolumemin_summary,
                 R.id.main4TextViewAlertVolumeMinValue, R.id.main4ImageViewAlertVolumeMinEdit, R.id.main4ImageViewAlertVolumeMinHelp,
                 R.array.alertvolumemin, R.array.alertvolumemin_value,
-                R.id.main4TableRowAlertVolumeMin, "0", true);
+                R.id.main4TableRowAlertVolumeMin, Application.DEF_MIN_VOLUME, true);
 
         // 벨소리 설정
         setRingtoneEventListener(R.string.pref4_ringtone, R.string.pref_ringtone_title, R.string.pref_ringtone_summary, R.id.main4TextViewRingtoneSelectedTitle,
@@ -411,8 +412,7 @@ public class Main4Activity extends AppCompatActivity {
         imageViewCalledNumberPhonebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 4 is handled in onActivityResult.
-                L.Util.startActivityForResultContacts(mActivity, 4);
+                L.Util.startActivityForResultContacts(mActivity, Application.REQ_CODE_PHONEBOOK);
             }
         });
 
@@ -447,7 +447,7 @@ public class Main4Activity extends AppCompatActivity {
         controlScreen(0);
 
         // 최초 Permission Check
-        mMainPermission.check(0);
+        mMainPermission.check(MainPermission.REQUEST_ID_DEFAULT);
     }
 
     /**
@@ -702,9 +702,9 @@ public class Main4Activity extends AppCompatActivity {
                                 b[index] = isChecked;
 
                                 int flag = 0;
-                                if (b[0]) flag |= 1;
-                                if (b[1]) flag |= 2;
-                                if (b[2]) flag |= 4;
+                                if (b[0]) flag |= Application.DEF_PHONESTATE_BIT_MELODY;
+                                if (b[1]) flag |= Application.DEF_PHONESTATE_BIT_VIBRATE;
+                                if (b[2]) flag |= Application.DEF_PHONESTATE_BIT_FLASH;
 
                                 L.Pref.putInt(mThis, getString(preferenceId), flag);
 
@@ -885,10 +885,10 @@ public class Main4Activity extends AppCompatActivity {
                                 String uri = mPrefs.getString(getString(preferenceId), "");
 
                                 // The type is kept in a field because the picker result arrives
-                                // later in onActivityResult under request code 3.
+                                // later in onActivityResult under REQ_CODE_PICK_RINGTONE.
                                 mSavedRingtoneType = RingtoneManager.TYPE_RINGTONE;
 
-                                L.Util.startActivityForResultPickRingtone(mActivity, 3, getString(R.string.pref_ringtone_title),
+                                L.Util.startActivityForResultPickRingtone(mActivity, Application.REQ_CODE_PICK_RINGTONE, getString(R.string.pref_ringtone_title),
                                         mSavedRingtoneType, true, uri);
                             }
                         })
@@ -898,7 +898,7 @@ public class Main4Activity extends AppCompatActivity {
 
                                 mSavedRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
 
-                                L.Util.startActivityForResultPickRingtone(mActivity, 3, getString(R.string.pref_ringtone_title),
+                                L.Util.startActivityForResultPickRingtone(mActivity, Application.REQ_CODE_PICK_RINGTONE, getString(R.string.pref_ringtone_title),
                                         mSavedRingtoneType, false, uri);
                             }
                         })
@@ -1091,7 +1091,7 @@ public class Main4Activity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 3: {
+            case Application.REQ_CODE_PICK_RINGTONE: {
                 if (resultCode == RESULT_OK) {
                     // A null picked URI leaves both the stored ringtone and its type unchanged.
                     Uri uri = data
@@ -1115,7 +1115,7 @@ public class Main4Activity extends AppCompatActivity {
                 break;
             }
 
-            case 4: {
+            case Application.REQ_CODE_PHONEBOOK: {
                 // Make sure the request was successful
                 if (resultCode == RESULT_OK) {
                     // Get the URI that points to the selected contact
@@ -1152,13 +1152,13 @@ public class Main4Activity extends AppCompatActivity {
                 break;
             }
 
-            case 5001: {
+            case C.ACTION_MANAGE_SILENT_PERMISSION_REQUEST_CODE: {
                 MainPermissionSilent.onActivityResult(mActivity, requestCode, resultCode, data);
                 break;
             }
 
             // MissedCallTopWindow Permission
-            case 5469: {
+            case MissedCallTopView.ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE: {
                 // After the top-view permission result, the same notification-listener request as
                 // in initializeLastTime follows.
                 boolean checkTopViewUse = MissedCallTopView.onActivityResult(mActivity, requestCode, resultCode, data);

@@ -32,7 +32,7 @@ public class MainPermissionSilent {
         boolean granted = true;
 
         // isNotificationPolicyAccessGranted exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager
                     = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             granted = notificationManager.isNotificationPolicyAccessGranted();
@@ -52,7 +52,7 @@ public class MainPermissionSilent {
         // showing the dialog; the settings screen opens only on OK, and its outcome is unknown
         // when this returns.
         boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             NotificationManager notificationManager
                     = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             granted = notificationManager.isNotificationPolicyAccessGranted();
@@ -69,9 +69,9 @@ public class MainPermissionSilent {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
-                                // Request code 5001 must match the one checked in
+                                // The request code must match the one checked in
                                 // onActivityResult.
-                                activity.startActivityForResult(intent, 5001);
+                                activity.startActivityForResult(intent, C.ACTION_MANAGE_SILENT_PERMISSION_REQUEST_CODE);
                             }
                         });
                 dialog.show();
@@ -113,8 +113,9 @@ public class MainPermissionSilent {
     public static void onActivityResult(final Activity activity, int requestCode, int resultCode, Intent data) {
         boolean granted = true;
 
-        // Only request code 5001 on API 23 and above reads the grant state again.
-        if (Build.VERSION.SDK_INT >= 23 && requestCode == 5001) {
+        // Only ACTION_MANAGE_SILENT_PERMISSION_REQUEST_CODE on API 23 and above reads the grant
+        // state again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == C.ACTION_MANAGE_SILENT_PERMISSION_REQUEST_CODE) {
             NotificationManager notificationManager
                     = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
             granted = notificationManager.isNotificationPolicyAccessGranted();

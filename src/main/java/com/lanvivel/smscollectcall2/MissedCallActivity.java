@@ -66,19 +66,19 @@ public class MissedCallActivity extends AppCompatActivity {
         public void processingMessage(Message message) {
             // Non-negative values are elapsed ticks; negative values signal the end of the timer
             if (message.what >= 0) {
-                // Every tick divisible by 5, including 0, sends code 1012.
+                // Every tick divisible by 5, including 0, sends MSG_ALERT_TICK.
                 if (((message.what % 5) == 0))
-                    sendMsgToMainService(1012);
+                    sendMsgToMainService(Application.MSG_ALERT_TICK);
             }
 
-            else if (message.what == -1) {
-                // Code 1010 goes out while the service is still bound, before startFinishOnlyOnce
+            else if (message.what == EVENT_TIMER_EXPIRED) {
+                // MSG_ALERT_TIME_EXPIRED goes out while the service is still bound, before startFinishOnlyOnce
                 // unbinds it.
-                sendMsgToMainService(1010);
+                sendMsgToMainService(Application.MSG_ALERT_TIME_EXPIRED);
 
                 startFinishOnlyOnce();
             }
-            else if (message.what == -2)
+            else if (message.what == EVENT_TIMER_STOPPED)
                 startFinishOnlyOnce();
             else
                 startFinishOnlyOnce();
@@ -140,9 +140,9 @@ public class MissedCallActivity extends AppCompatActivity {
 
             mService = new Messenger(service);
 
-            // Code 1000 carries mMessenger as replyTo. Replies reach a handler that does nothing
+            // MSG_REGISTER carries mMessenger as replyTo. Replies reach a handler that does nothing
             // with them.
-            Message msg = Message.obtain(null, 1000);
+            Message msg = Message.obtain(null, Application.MSG_REGISTER);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
@@ -358,7 +358,7 @@ public class MissedCallActivity extends AppCompatActivity {
         mTextViewMessage.setText(texts[1]);
 
         Application.setImageView(this, R.id.missedCallImageViewPicture,
-                (mMissedMmsCount == 0) ? 0 : 3);
+                (mMissedMmsCount == 0) ? C.APP_MISSED_CALL : C.APP_SMS_COLLECT_CALL2);
 
         updateHelpOnScreen();
 
@@ -411,7 +411,7 @@ public class MissedCallActivity extends AppCompatActivity {
         if (mStopClickCount == 0) {
             mStopClickCount++;
 
-            sendMsgToMainService(1011);
+            sendMsgToMainService(Application.MSG_ALERT_STOP);
             mTimer.pause();
 
             mButtonOk.setText(R.string.dw_btn_close);
@@ -620,7 +620,7 @@ public class MissedCallActivity extends AppCompatActivity {
     private void updateHelpOnScreen() {
         AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         int ringerMode  = am.getRingerMode();
-        int phoneState  = L.Pref.getInt(mThis, getString(R.string.pref_phonestate_facedown), 0);
+        int phoneState  = L.Pref.getInt(mThis, getString(R.string.pref_phonestate_facedown), Application.DEF_PHONESTATE_FACEDOWN);
         boolean sensor  = L.Pref.getBoolean(mThis, Str.sensorAvailableFlag, false);
 
         TextView tv = (TextView)findViewById(R.id.missedCallTextViewHelp);

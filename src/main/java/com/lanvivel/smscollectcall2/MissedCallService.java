@@ -82,44 +82,44 @@ public class MissedCallService extends Service {
                     // front DOWN
                     mDeterminedAction = L.Pref.getInt(mThis,
                             getString(R.string.pref_phonestate_facedown),
-                            0);
+                            Application.DEF_PHONESTATE_FACEDOWN);
                     Log.e(TAG, String.format(Locale.ENGLISH, "OrientationEventListener: " +
                         "front DOWN ... mDetermindedAction=%d !!!", mDeterminedAction));
                     // Action 0 means "do nothing" for this orientation, so the alert is released
                     // at once.
                     if (mDeterminedAction == 0) {
-                        startFinishOnlyOnce(1001);
+                        startFinishOnlyOnce(Application.REASON_CODE_FRONT_DOWN);
                     }
                 } else if ((-15 < roll && roll < 15) && (-15 < pitch && pitch < 15)){
                     // front UP
                     mDeterminedAction = L.Pref.getInt(mThis,
                             getString(R.string.pref_phonestate_faceup),
-                            2);
+                            Application.DEF_PHONESTATE_FACEUP);
                     Log.e(TAG, String.format(Locale.ENGLISH, "OrientationEventListener: " +
                         "front UP ... mDetermindedAction=%d !!!", mDeterminedAction));
                     if (mDeterminedAction == 0) {
-                        startFinishOnlyOnce(1002);
+                        startFinishOnlyOnce(Application.REASON_CODE_FRONT_UP);
                     }
                 } else {
                     // default
                     mDeterminedAction = L.Pref.getInt(mThis,
                             getString(R.string.pref_phonestate_default),
-                            3);
+                            Application.DEF_PHONESTATE_DEFAULT);
                     Log.e(TAG, String.format(Locale.ENGLISH, "OrientationEventListener: " +
                         "default ...  mDetermindedAction=%d !!!", mDeterminedAction));
                     if (mDeterminedAction == 0) {
-                        startFinishOnlyOnce(1000);
+                        startFinishOnlyOnce(Application.REASON_CODE_DEFAULT);
                     }
                 }
             } else {
                 // default if not available
                 mDeterminedAction = L.Pref.getInt(mThis,
                         getString(R.string.pref_phonestate_default),
-                        3);
+                        Application.DEF_PHONESTATE_DEFAULT);
                 Log.e(TAG, String.format(Locale.ENGLISH, "OrientationEventListener: " +
                     "default ...  mDetermindedAction=%d !!!", mDeterminedAction));
                 if (mDeterminedAction == 0) {
-                    startFinishOnlyOnce(1000);
+                    startFinishOnlyOnce(Application.REASON_CODE_DEFAULT);
                 }
             }
         }
@@ -142,7 +142,7 @@ public class MissedCallService extends Service {
                 mPrefPowerKeyFlag + ", isPowerKeyPressed=" + isPowerKeyPressed);
 
             if (mPrefPowerKeyFlag && isPowerKeyPressed) {
-                startFinishOnlyOnce(1003);
+                startFinishOnlyOnce(Application.REASON_CODE_POWERKEY_EVENT);
             }
         }
 
@@ -151,7 +151,7 @@ public class MissedCallService extends Service {
             boolean needKeyguard = true;
             // isDeviceSecure exists only from API 23. Older devices count every unlock as passing
             // a keyguard.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 needKeyguard = mKeyGuardManager.isDeviceSecure();
             }
             // An unlock ends the alert only while the alert activity is not showing.
@@ -166,23 +166,24 @@ public class MissedCallService extends Service {
     private Messenger mMessenger = new Messenger(new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 1000 registers the activity's reply messenger and 1001 drops it. 1010 marks the
-            // round as timed out, which onUnbind uses to decide whether to repeat.
-            if (msg.what == 1000) {
+            // MSG_REGISTER registers the activity's reply messenger and MSG_UNREGISTER drops it.
+            // MSG_ALERT_TIME_EXPIRED marks the round as timed out, which onUnbind uses to decide
+            // whether to repeat.
+            if (msg.what == Application.MSG_REGISTER) {
                 Log.d(TAG, "MSG_RESIGER received");
                 mActivity = msg.replyTo;
-            } else if (msg.what == 1001) {
+            } else if (msg.what == Application.MSG_UNREGISTER) {
                 Log.d(TAG, "MSG_UNRESIGER received");
                 mActivity = null;
-            } else if (msg.what == 1010) {
+            } else if (msg.what == Application.MSG_ALERT_TIME_EXPIRED) {
                 Log.d(TAG, "MSG_ALERT_TIME_EXPIRED received");
                 mAlertDurationExpired = true;
-            } else if (msg.what == 1011) {
+            } else if (msg.what == Application.MSG_ALERT_STOP) {
                 Log.d(TAG, "MSG_ALERT_STOP received");
                 mAlertStopped = true;
                 mRingtone.stop();
                 mWakeLockAlert.release(mThis);
-            } else if (msg.what == 1012) {
+            } else if (msg.what == Application.MSG_ALERT_TICK) {
                 // 着信音タイプが2のときのみ再生し直す
                 Log.d(TAG, "MSG_ALERT_TICK received");
                 // Ringtone type 2 replays on each tick from the activity. Other types are left to
@@ -246,7 +247,7 @@ public class MissedCallService extends Service {
         intent.putExtra(Str.startTimeMMS, startTimeMMS);
         // From API 26 a service started from the background must be started as a foreground
         // service.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);
@@ -274,7 +275,7 @@ public class MissedCallService extends Service {
         int flags = 0;
         // Cancelling the previous PendingIntent makes the stop intent carry the current extras.
         // Tapping the notification sends Str.stop, which ends the alert.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags = PendingIntent.FLAG_CANCEL_CURRENT;
         }
         PendingIntent pendingIntent = PendingIntent.getService(mThis, 0, intent, flags);
@@ -300,7 +301,7 @@ public class MissedCallService extends Service {
 
         // アラートを開始する
         if (!mUserMessageAlertModeFlag) {
-            volumeLimit = L.Pref.getString(mThis, getString(R.string.pref_alertvolumelimit), "100");
+            volumeLimit = L.Pref.getString(mThis, getString(R.string.pref_alertvolumelimit), Application.DEF_MAX_VOLUME);
             ringtone = L.Pref.getString(mThis, getString(R.string.pref_ringtone), null);
             ringtoneType = L.Pref.getInt(mThis, getString(R.string.pref_ringtonetype), -1);
             boolean[] actionArray = Application.actionArray(mDeterminedAction);
@@ -309,7 +310,7 @@ public class MissedCallService extends Service {
                     actionArray[0], actionArray[1], actionArray[2],
                     false, 0);
         } else {
-            volumeLimit = L.Pref.getString(mThis, getString(R.string.pref2_alertvolumelimit), "100");
+            volumeLimit = L.Pref.getString(mThis, getString(R.string.pref2_alertvolumelimit), Application.DEF_MAX_VOLUME);
             ringtone = L.Pref.getString(mThis, getString(R.string.pref2_ringtone), null);
             ringtoneType = L.Pref.getInt(mThis, getString(R.string.pref2_ringtonetype), -1);
             boolean[] actionArray = Application.actionArray(mDeterminedAction);
@@ -413,7 +414,7 @@ public class MissedCallService extends Service {
 
             mDeterminedAction = L.Pref.getInt(mThis,
                     getString(R.string.pref_phonestate_default),
-                    3);
+                    Application.DEF_PHONESTATE_DEFAULT);
             // Orientation start
             mOrientation.start(mThis, 2000, true);
 
@@ -438,7 +439,7 @@ public class MissedCallService extends Service {
              // whatever the preference says.
              mDeterminedAction = L.Pref.getInt(mThis,
                     getString(R.string.pref2_phonestate_default),
-                    3);
+                    Application.DEF_PHONESTATE_DEFAULT);
 
             // power key event start
             boolean screenLocked = L.Sys.isScreenLocked(mThis);
@@ -501,7 +502,7 @@ public class MissedCallService extends Service {
             mWaitScreenOffStartTime = System.currentTimeMillis();
 
             mMissedCallCount += missedCall;
-            restartMissedCallAlert(1);
+            restartMissedCallAlert(C.TYPE_CALL);
         }
 
         // インスタントSMS処理
@@ -510,7 +511,7 @@ public class MissedCallService extends Service {
             mWaitScreenOffStartTime = System.currentTimeMillis();
 
             mMissedSmsCount += unreadSMS;
-            restartMissedCallAlert(2);
+            restartMissedCallAlert(C.TYPE_SMS);
         }
 
         // MMS guard
@@ -519,7 +520,7 @@ public class MissedCallService extends Service {
             mWaitScreenOffStartTime = System.currentTimeMillis();
 
             mMissedMmsCount += unreadMMS;
-            restartMissedCallAlert(3);
+            restartMissedCallAlert(C.TYPE_MMS);
         }
 
         // 停止アクション
@@ -547,7 +548,7 @@ public class MissedCallService extends Service {
             mRemainCount = mAlertCount; // ここではじめて Alertをリセットする
             mRingtone.create(getMissedCallNotificationBuilder());
         }
-        if (restart == true && event == 2) {
+        if (restart == true && event == C.TYPE_SMS) {
             // instant sms alert
             // setのデフォルトは On = true
             if (L.Pref.getBoolean(mThis, getString(R.string.pref_instantxmsalertflag), true)) {
@@ -555,11 +556,11 @@ public class MissedCallService extends Service {
             } else {
                 mMainTimer.restart(mAlertInterval * 1000);
             }
-        } else if (restart == true && event == 3) {
+        } else if (restart == true && event == C.TYPE_MMS) {
             // MMS always alerts after 3000 ms. SMS does the same by default, and calls only when
             // the instant-call preference is on.
             mMainTimer.restart(3000L);
-        } else if (restart == true && event == 1) {
+        } else if (restart == true && event == C.TYPE_CALL) {
             // instant call alert
             // setのデフォルトは Off = false
             if (L.Pref.getBoolean(mThis, getString(R.string.pref_instantcallalertflag), false)) {
@@ -584,8 +585,8 @@ public class MissedCallService extends Service {
     /**
      * Every teardown path ends here: orientation, power key, unlock, the phone-state watcher, the
      * timer, unbind, the stop event and onDestroy. mFinishFlag makes the teardown run only once.
-     * Reason 0 is a plain release, 1000 to 1002 come from the orientation settings, and 1003 comes
-     * from the power key.
+     * Reason 0 is a plain release, REASON_CODE_DEFAULT to REASON_CODE_FRONT_UP come from the
+     * orientation settings, and REASON_CODE_POWERKEY_EVENT comes from the power key.
      */
     private void startFinishOnlyOnce(int reason) {
         if (mFinishFlag == true) {
@@ -606,9 +607,9 @@ public class MissedCallService extends Service {
         if (mRemainCount > 0) {
             String toast = getString(R.string.toast_missed_call_message_alert_released);
             switch (reason) {
-                case 1000:
-                case 1001:
-                case 1002:
+                case Application.REASON_CODE_DEFAULT:
+                case Application.REASON_CODE_FRONT_DOWN:
+                case Application.REASON_CODE_FRONT_UP:
                     toast = getString(R.string.pref_phonestate_stopped_bysettings);
 
                     if (mMissedMmsCount == 0) {
@@ -617,7 +618,7 @@ public class MissedCallService extends Service {
                                 getString(R.string.pref_phonestate_action_title));
                     }
                     break;
-                case 1003:
+                case Application.REASON_CODE_POWERKEY_EVENT:
                     if (mMissedMmsCount == 0) {
                         Application.writeMainStatus(mThis,
                                 getString(R.string.status_no_action_by_function),

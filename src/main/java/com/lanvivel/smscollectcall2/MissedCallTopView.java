@@ -49,7 +49,7 @@ public class MissedCallTopView {
      * through onActivityResult.
      */
     public static boolean checkPermission(final Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(activity)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
@@ -92,7 +92,7 @@ public class MissedCallTopView {
      * request code returns true, so callers can pass every result through.
      */
     public static boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE) {
                 if (!Settings.canDrawOverlays(activity)) {
                     L.Toast.show(activity, activity.getString(R.string.toast_permission_all_allowed), Toast.LENGTH_LONG, Gravity.CENTER);
@@ -106,7 +106,7 @@ public class MissedCallTopView {
 
     public void createTopView(Context context) {
         boolean allow = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context)) {
                 allow = false;
             }
@@ -161,7 +161,7 @@ public class MissedCallTopView {
         int layoutType;
         // From API 26, apps can no longer use TYPE_SYSTEM_ALERT; TYPE_APPLICATION_OVERLAY is the
         // allowed replacement.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;

@@ -360,7 +360,7 @@ public class Lanvivel2Time {
     long difference = lastObj.getTime() - firstObj.getTime();
     if (difference < 0)
       return -1;
-    long days = difference / (24*60*60*1000);
+    long days = difference / ONE_DAY_MSEC;
 
     return days;
   }
@@ -376,7 +376,7 @@ public class Lanvivel2Time {
 
       long dateInMS = dateObj.getTime();
       long nDays = nAddDays;
-      dateInMS = dateInMS + nDays * 24 * 60 * 60 * 1000;
+      dateInMS = dateInMS + nDays * ONE_DAY_MSEC;
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy;MM;dd;HH;mm;ss");
       dispDate = sdf.format(dateInMS);
     } catch (ParseException e) {

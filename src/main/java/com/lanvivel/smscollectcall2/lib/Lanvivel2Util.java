@@ -382,7 +382,7 @@ public class Lanvivel2Util {
 		
 		// On API 26 and later, the started service has to call startForeground shortly after
 		// starting. The intent is returned so the caller can stop the service later.
-		if (Build.VERSION.SDK_INT >= 26) // Build.VERSION_CODES.O == 26
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			context.startForegroundService(intent);
 		else
 			context.startService(intent);
