@@ -15,7 +15,7 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView textViewVersion = (TextView) findViewById(R.id.aboutTextViewVersion);
+        TextView textViewVersion = findViewById(R.id.aboutTextViewVersion);
         try {
             textViewVersion.setText(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {

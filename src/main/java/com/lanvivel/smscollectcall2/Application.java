@@ -202,7 +202,7 @@ public class Application {
      * service also reads its own picture path.
      */
     public static void setImageView(Activity activity, int imageViewID, int service_id) {
-        ImageView imageViewPicture = (ImageView) activity.findViewById(imageViewID);
+        ImageView imageViewPicture = activity.findViewById(imageViewID);
         int nDefault;
         if (imageViewID == R.id.missedCallImageViewPicture) {
             nDefault = R.drawable.bg_missed_call;
@@ -234,7 +234,7 @@ public class Application {
     }
 
     public static void setImageView3(Activity activity, int imageViewID) {
-        ImageView imageViewPicture = (ImageView) activity.findViewById(imageViewID);
+        ImageView imageViewPicture = activity.findViewById(imageViewID);
         int nDefault;
 
         nDefault = R.drawable.bg_find_phone;
@@ -305,10 +305,10 @@ public class Application {
      * result is "2230-0800".
      */
     static String getSleepTimeFromAlertDialog(LinearLayout linearLayout) {
-        Spinner sleepTimeSpinnerStartHOur = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
-        Spinner sleepTimeSpinnerStartMin = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerStartMin);
-        Spinner sleepTimeSpinnerEndHour = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerEndHour);
-        Spinner sleepTimeSpinnerEndMin = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerEndMin);
+        Spinner sleepTimeSpinnerStartHOur = linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
+        Spinner sleepTimeSpinnerStartMin = linearLayout.findViewById(R.id.sleepTimeSpinnerStartMin);
+        Spinner sleepTimeSpinnerEndHour = linearLayout.findViewById(R.id.sleepTimeSpinnerEndHour);
+        Spinner sleepTimeSpinnerEndMin = linearLayout.findViewById(R.id.sleepTimeSpinnerEndMin);
 
         int start = sleepTimeSpinnerStartHOur.getSelectedItemPosition() * 100;
         start = start + sleepTimeSpinnerStartMin.getSelectedItemPosition() * 5;
@@ -324,10 +324,10 @@ public class Application {
      * round down, so 2233 selects minute position 6.
      */
     static void putSleepTimeOnAlertDialog(LinearLayout linearLayout, String sleeptime) {
-        Spinner sleepTimeSpinnerStartHOur = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
-        Spinner sleepTimeSpinnerStartMin = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerStartMin);
-        Spinner sleepTimeSpinnerEndHour = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerEndHour);
-        Spinner sleepTimeSpinnerEndMin = (Spinner) linearLayout.findViewById(R.id.sleepTimeSpinnerEndMin);
+        Spinner sleepTimeSpinnerStartHOur = linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
+        Spinner sleepTimeSpinnerStartMin = linearLayout.findViewById(R.id.sleepTimeSpinnerStartMin);
+        Spinner sleepTimeSpinnerEndHour = linearLayout.findViewById(R.id.sleepTimeSpinnerEndHour);
+        Spinner sleepTimeSpinnerEndMin = linearLayout.findViewById(R.id.sleepTimeSpinnerEndMin);
 
         String[] temp = sleeptime.split("-");
         int start = Integer.parseInt(temp[0]);
@@ -391,7 +391,7 @@ public class Application {
         for (int i = 0; i < n; i++) {
             switch (i) {
                 case 0:
-                    ImageView soundIcon = (ImageView) activity.findViewById(actionIconArray[i]);
+                    ImageView soundIcon = activity.findViewById(actionIconArray[i]);
                     if (actionArray[i]) {
                         soundIcon.setImageResource(R.drawable.dw_icon_soundon_48x48);
                     } else {
@@ -399,7 +399,7 @@ public class Application {
                     }
                     break;
                 case 1:
-                    ImageView vibrateIcon = (ImageView) activity.findViewById(actionIconArray[i]);
+                    ImageView vibrateIcon = activity.findViewById(actionIconArray[i]);
                     if (actionArray[i]) {
                         vibrateIcon.setImageResource(R.drawable.dw_icon_vibration_48x48);
                     } else {
@@ -407,7 +407,7 @@ public class Application {
                     }
                     break;
                 case 2:
-                    ImageView flashIcon = (ImageView) activity.findViewById(actionIconArray[i]);
+                    ImageView flashIcon = activity.findViewById(actionIconArray[i]);
                     if (actionArray[i]) {
                         flashIcon.setImageResource(R.drawable.dw_icon_flash_48x48);
                     } else {

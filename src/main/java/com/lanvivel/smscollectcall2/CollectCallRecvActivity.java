@@ -133,21 +133,21 @@ public class CollectCallRecvActivity extends AppCompatActivity {
 
         mRingtone = new LanvivelNewRingtone(mContext, Application.ID_COLLECT_CALL, null, TAG);
 
-        mTextViewCallingNumber = (TextView) findViewById(R.id.collectCallInTextViewCallerNumber);
-        mTextViewDisplayName = (TextView) findViewById(R.id.collectCallInTextViewCallerName);
-        mTextViewMessage = (TextView) findViewById(R.id.collectCallInTextViewMessage);
-        mImageViewAnswer = (ImageView) findViewById(R.id.imageViewIncomingAnswer);
-        mImageViewCancel = (ImageView) findViewById(R.id.imageViewIncomingCancel);
+        mTextViewCallingNumber = findViewById(R.id.collectCallInTextViewCallerNumber);
+        mTextViewDisplayName = findViewById(R.id.collectCallInTextViewCallerName);
+        mTextViewMessage = findViewById(R.id.collectCallInTextViewMessage);
+        mImageViewAnswer = findViewById(R.id.imageViewIncomingAnswer);
+        mImageViewCancel = findViewById(R.id.imageViewIncomingCancel);
         mImageViewAnswer.bringToFront();
         mImageViewCancel.bringToFront();
 
-        mRelativeLayoutSlide = (RelativeLayout) findViewById(R.id.collectCallInRelativeLayoutSlide);
+        mRelativeLayoutSlide = findViewById(R.id.collectCallInRelativeLayoutSlide);
         mRelativeLayoutSlide.setOnTouchListener(mOnTouchListenerSlide);
 
         // Throws NullPointerException if the intent carries no extras. start() always adds them.
         mCallingNumber = getIntent().getExtras().getString(Str.callingNumber);
 
-        final TextView textViewReject = (TextView)findViewById(R.id.collectCallInTextViewReject);
+        final TextView textViewReject = findViewById(R.id.collectCallInTextViewReject);
 
         String packageName = Telephony.Sms.getDefaultSmsPackage(mContext);
         if(packageName != null && !packageName.equalsIgnoreCase("")) {
@@ -159,7 +159,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
         mTextViewCallingNumber.setText(mCallingNumber);
         mTextViewDisplayName.setText(mDisplayName);
 
-        ImageView callerImageView = (ImageView) findViewById(R.id.collectCallInImageView);
+        ImageView callerImageView = findViewById(R.id.collectCallInImageView);
         L.Util.adjustImageViewToDefaultDisplay(this, callerImageView, 1.0f, 1.0f);
         callerImageView.setScaleType(ImageView.ScaleType.CENTER);
         callerImageView.setImageResource(R.drawable.ic_person_11);
@@ -181,7 +181,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
         int currVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
         // Example: 5 of 7 gives 71. If maxVolume were 0, the float division gives NaN (cast to 0)
         // or Infinity (cast to Integer.MAX_VALUE) rather than throwing.
-        int percentVolume = (int) ((float) currVolume / (float) maxVolume * (float) 100);
+        int percentVolume = (int) ((float) currVolume / maxVolume * 100);
         // Throws NumberFormatException if the stored preference is not an integer string.
         int alertvolumeminvalue = Integer.parseInt(L.Pref.getString(mContext, getString(R.string.pref4_alertvolumemin), Application.DEF_MIN_VOLUME));
         // 최소 볼륨보다 작지 않도록 함.

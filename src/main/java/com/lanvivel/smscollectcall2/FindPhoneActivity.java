@@ -151,15 +151,15 @@ public class FindPhoneActivity extends AppCompatActivity {
             }
         };
 
-        FrameLayout frameLayoutPicture = (FrameLayout) findViewById(R.id.findPhoneFrameLayoutPicture);
+        FrameLayout frameLayoutPicture = findViewById(R.id.findPhoneFrameLayoutPicture);
         L.Util.adjustFrameLayoutToDefaultDisplay(this, frameLayoutPicture, 6.0F, 4.0F, 0);
 
-        Button button = (Button) findViewById(R.id.findPhoneButtonSlideOk);
+        Button button = findViewById(R.id.findPhoneButtonSlideOk);
         // The slide range is 50 dp wide, starting at -50 dp.
         int baseLine = (int) L.Util.dp2px(mThis, -50.0F);
         int diffLimit = (int) L.Util.dp2px(mThis, 50.0F);
         mSlideButton = new Lanvivel2SlideButton(mThis, button, baseLine, diffLimit);
-        mFrameLayoutSlide = (FrameLayout) findViewById(R.id.findPhoneFrameLayoutSlide);
+        mFrameLayoutSlide = findViewById(R.id.findPhoneFrameLayoutSlide);
         mFrameLayoutSlide.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -176,15 +176,15 @@ public class FindPhoneActivity extends AppCompatActivity {
             }
         });
 
-        ImageView imageViewSlideArrow = (ImageView) findViewById(R.id.findPhoneViewSlideArrow);
+        ImageView imageViewSlideArrow = findViewById(R.id.findPhoneViewSlideArrow);
         Drawable drawable = imageViewSlideArrow.getBackground();
         // The cast requires the arrow's background to be an AnimationDrawable. Any other drawable
         // throws ClassCastException here.
         mAnimationDrawable = (AnimationDrawable) drawable;
 
-        mTextViewMessage = (TextView) findViewById(R.id.findPhoneTextViewMessage);
+        mTextViewMessage = findViewById(R.id.findPhoneTextViewMessage);
 
-        mButtonXmsLog = (Button) findViewById(R.id.findPhoneButtonXmsLog);
+        mButtonXmsLog = findViewById(R.id.findPhoneButtonXmsLog);
         mButtonXmsLog.setVisibility(View.INVISIBLE);
         mButtonXmsLog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class FindPhoneActivity extends AppCompatActivity {
             }
         });
 
-        mButtonCallLog = (Button) findViewById(R.id.findPhoneButtonCallLog);
+        mButtonCallLog = findViewById(R.id.findPhoneButtonCallLog);
         mButtonCallLog.setVisibility(View.INVISIBLE);
         mButtonCallLog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +205,7 @@ public class FindPhoneActivity extends AppCompatActivity {
             }
         });
 
-        mButtonOk = (Button) findViewById(R.id.findPhoneButtonOk);
+        mButtonOk = findViewById(R.id.findPhoneButtonOk);
         mButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -246,12 +246,12 @@ public class FindPhoneActivity extends AppCompatActivity {
         Application.setImageView3(this, R.id.findPhoneImageViewPicture);
         updateHelpOnScreen();
 
-        ImageView imageViewCall = (ImageView) findViewById(R.id.findPhoneImageViewCall);
+        ImageView imageViewCall = findViewById(R.id.findPhoneImageViewCall);
         if (mMissedCallCount == 0) {
             imageViewCall.setVisibility(View.GONE);
         }
 
-        ImageView imageViewXms = (ImageView) findViewById(R.id.findPhoneImageViewXms);
+        ImageView imageViewXms = findViewById(R.id.findPhoneImageViewXms);
         if (mMissedSmsCount + mMissedMmsCount == 0) {
             imageViewXms.setVisibility(View.GONE);
         }
@@ -328,8 +328,8 @@ public class FindPhoneActivity extends AppCompatActivity {
             mTimer.pause();
             mButtonOk.setText(R.string.dw_btn_close);
             mRingtone.stop();
-            LinearLayout linearLayoutParent1 = (LinearLayout)findViewById(R.id.findPhoneLinearLayoutParent1);
-            LinearLayout linearLayoutParent2 = (LinearLayout)findViewById(R.id.findPhoneLinearLayoutParent2);
+            LinearLayout linearLayoutParent1 = findViewById(R.id.findPhoneLinearLayoutParent1);
+            LinearLayout linearLayoutParent2 = findViewById(R.id.findPhoneLinearLayoutParent2);
             linearLayoutParent1.setVisibility(View.INVISIBLE);
             linearLayoutParent2.setVisibility(View.VISIBLE);
             restartUserInteractionAction();
@@ -491,7 +491,7 @@ public class FindPhoneActivity extends AppCompatActivity {
                 break;
         }
 
-        TextView textViewHelp = (TextView) findViewById(R.id.findPhoneTextViewHelp);
+        TextView textViewHelp = findViewById(R.id.findPhoneTextViewHelp);
         if (!help.equals("")) {
             textViewHelp.setText(getString(R.string.help_ringer_mode_silent));
         } else {

@@ -277,9 +277,9 @@ public class LanvivelNewRingtone {
 			return mAudioManager.getStreamVolume(AudioManager.STREAM_RING);
 		}
 		
-		int volume = (int)(mRingtoneMaxVolume * ((double)nIncreasePercent / 100.) + 0.5);
+		int volume = (int)(mRingtoneMaxVolume * (nIncreasePercent / 100.) + 0.5);
 		
-		int max_volume = (int)(mRingtoneMaxVolume * ((double)nMaxPercent / 100.) + 0.5);
+		int max_volume = (int)(mRingtoneMaxVolume * (nMaxPercent / 100.) + 0.5);
 		// If the increase rounds to 0 steps, the saved volume is not added and the stream is set
 		// to 0.
 		if (volume > 0) {

@@ -145,7 +145,7 @@ public class Main4Activity extends AppCompatActivity {
     }
 
     private void setLeftRightScrollEvent() {
-        ScrollView scroll = (ScrollView) findViewById(R.id.main4ScrollView);
+        ScrollView scroll = findViewById(R.id.main4ScrollView);
         scroll.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -188,7 +188,7 @@ public class Main4Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main4);
         // 통화에 관한 부분에서 Status를 보여주게 됨
         if (!L.isMissedCallAlertPlus(mActivity)) {
-            LinearLayout linearLayoutStatus = (LinearLayout) findViewById(R.id.main4LinearLayoutStatus);
+            LinearLayout linearLayoutStatus = findViewById(R.id.main4LinearLayoutStatus);
             linearLayoutStatus.setVisibility(View.GONE);
         }
 
@@ -202,10 +202,10 @@ public class Main4Activity extends AppCompatActivity {
         };
         mMyAdView.create();
 
-        mTextViewMyPhoneNumber = (TextView) findViewById(R.id.main4TextViewMyNumber);
-        mTextViewCode = (TextView) findViewById(R.id.main4TextViewCode);
-        mTextViewCalledName = (TextView) findViewById(R.id.main4TextViewCalledName);
-        mTextViewCalledNumber = (TextView) findViewById(R.id.main4TextViewCalledNumber);
+        mTextViewMyPhoneNumber = findViewById(R.id.main4TextViewMyNumber);
+        mTextViewCode = findViewById(R.id.main4TextViewCode);
+        mTextViewCalledName = findViewById(R.id.main4TextViewCalledName);
+        mTextViewCalledNumber = findViewById(R.id.main4TextViewCalledNumber);
 
         // Cleared here and filled from the preferences in onResume.
         mTextViewCalledName.setText("");
@@ -225,7 +225,7 @@ public class Main4Activity extends AppCompatActivity {
             L.Pref.putInt(mThis, getString(R.string.pref4_phonestate_default), Application.DEF_PHONESTATE_DEFAULT);
         }
 
-        mLayoutDebug = (LinearLayout) findViewById(R.id.main4LayoutDebug);
+        mLayoutDebug = findViewById(R.id.main4LayoutDebug);
 
         // Service Flag
         setBooleanEventListener(R.string.pref4_serviceflag, R.string.pref_serviceflag_title, R.string.pref_serviceflag_summary, R.id.main4TextViewServiceFlagValue,
@@ -248,7 +248,7 @@ public class Main4Activity extends AppCompatActivity {
                 R.id.main4ImageViewRingtoneEdit, R.id.main4ImageViewRingtoneHelp, R.id.main4TableRowRingtone);
 
         // Test Call
-        Button buttonTestCall = (Button) findViewById(R.id.main4ButtonTestCall);
+        Button buttonTestCall = findViewById(R.id.main4ButtonTestCall);
         buttonTestCall.setText("InitTrc");
         buttonTestCall.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -258,7 +258,7 @@ public class Main4Activity extends AppCompatActivity {
         });
 
         // Test Sms
-        Button buttonTestSms = (Button) findViewById(R.id.main4ButtonTestSms);
+        Button buttonTestSms = findViewById(R.id.main4ButtonTestSms);
         buttonTestSms.setText("PopUp");
         buttonTestSms.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -268,7 +268,7 @@ public class Main4Activity extends AppCompatActivity {
         });
 
         // Test Mms
-        Button buttonTestMms = (Button) findViewById(R.id.main4ButtonTestMms);
+        Button buttonTestMms = findViewById(R.id.main4ButtonTestMms);
         buttonTestMms.setText("InXms");
         buttonTestMms.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -276,7 +276,7 @@ public class Main4Activity extends AppCompatActivity {
             }
         });
 
-        Button buttonTestSmsX = (Button) findViewById(R.id.main4ButtonTestSmsX);
+        Button buttonTestSmsX = findViewById(R.id.main4ButtonTestSmsX);
         buttonTestSmsX.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,11 +292,11 @@ public class Main4Activity extends AppCompatActivity {
             RobotService.control(mThis, Str.ScreenEventService, Str.stop, "", false);
         }
 
-        ImageButton imageButtonCall = (ImageButton) findViewById(R.id.main4ImageButtonCall);
+        ImageButton imageButtonCall = findViewById(R.id.main4ImageButtonCall);
         imageButtonCall.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView textViewCalledNumber = (TextView) findViewById(R.id.main4TextViewCalledNumber);
+                TextView textViewCalledNumber = findViewById(R.id.main4TextViewCalledNumber);
                 String calledNumber = textViewCalledNumber.getText().toString();
                 calledNumber = L.PhoneLookup.getPurePhoneNumber(calledNumber, false, false);
                 if (calledNumber.equalsIgnoreCase("")) {
@@ -305,7 +305,7 @@ public class Main4Activity extends AppCompatActivity {
                     return;
                 }
 
-                TextView textViewCode = (TextView) findViewById(R.id.main4TextViewCode);
+                TextView textViewCode = findViewById(R.id.main4TextViewCode);
                 String code = textViewCode.getText().toString();
                 if (code.equalsIgnoreCase("")) {
                     L.Toast.show(mThis, getString(R.string.toast_input_my_number), Toast.LENGTH_SHORT, Gravity.CENTER);
@@ -333,14 +333,14 @@ public class Main4Activity extends AppCompatActivity {
         setHelpListener(R.string.screen_title_call, R.string.screen_title_call_help, R.id.main4ImageViewCallHelp);
 
         // 나의 전화 번호
-        ImageView imageButtonMyNumberEdit = (ImageView) findViewById(R.id.main4ImageViewMyNumberEdit);
+        ImageView imageButtonMyNumberEdit = findViewById(R.id.main4ImageViewMyNumberEdit);
         imageButtonMyNumberEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout inputText = (LinearLayout) inflater.inflate(R.layout.dialog_input_text, null);
 
-                final EditText userInput = (EditText) inputText.findViewById(R.id.dialogInputTextEditTextUserInput);
+                final EditText userInput = inputText.findViewById(R.id.dialogInputTextEditTextUserInput);
                 userInput.setInputType(InputType.TYPE_CLASS_PHONE);
 
                 userInput.setText("");
@@ -370,14 +370,14 @@ public class Main4Activity extends AppCompatActivity {
         setHelpListener(R.string.screen_title_my_number, R.string.screen_title_my_number_help, R.id.main4ImageViewMyNumberHelp);
 
         // 상대방 전화번호: 수동 전화번호 편집
-        ImageView imageViewCalledNumberEdit = (ImageView) findViewById(R.id.main4ImageViewCalledNumberEdit);
+        ImageView imageViewCalledNumberEdit = findViewById(R.id.main4ImageViewCalledNumberEdit);
         imageViewCalledNumberEdit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout inputText = (LinearLayout) inflater.inflate(R.layout.dialog_input_text, null);
 
-                final EditText userInput = (EditText) inputText.findViewById(R.id.dialogInputTextEditTextUserInput);
+                final EditText userInput = inputText.findViewById(R.id.dialogInputTextEditTextUserInput);
                 userInput.setInputType(InputType.TYPE_CLASS_PHONE);
 
                 userInput.setText("");
@@ -408,7 +408,7 @@ public class Main4Activity extends AppCompatActivity {
         setHelpListener(R.string.screen_title_called_number, R.string.screen_title_called_number_help, R.id.main4ImageViewCalledNumberHelp);
 
         // 상대방 전화번호: 전화번호부 연동
-        ImageView imageViewCalledNumberPhonebook = (ImageView) findViewById(R.id.main4ImageViewCalledNumberPhonebook);
+        ImageView imageViewCalledNumberPhonebook = findViewById(R.id.main4ImageViewCalledNumberPhonebook);
         imageViewCalledNumberPhonebook.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -420,11 +420,11 @@ public class Main4Activity extends AppCompatActivity {
         setHelpListener(R.string.screen_title_called_number, R.string.screen_title_called_number_phonebook_help, R.id.main4ImageViewCalledNumberPhonebookHelp);
 
         // 코드 복사
-        ImageView imageViewCodeCopy = (ImageView) findViewById(R.id.main4ImageViewCodeCopy);
+        ImageView imageViewCodeCopy = findViewById(R.id.main4ImageViewCodeCopy);
         imageViewCodeCopy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView textViewCode = (TextView) findViewById(R.id.main4TextViewCode);
+                TextView textViewCode = findViewById(R.id.main4TextViewCode);
                 String code = textViewCode.getText().toString();
                 if (code.equalsIgnoreCase("")) {
                     return;
@@ -466,7 +466,7 @@ public class Main4Activity extends AppCompatActivity {
             L.Pref.putString(mThis, getString(R.string.pref4_ringtone), uri);
         }
 
-        TextView textViewRingtoneSelectedTitle = (TextView) findViewById(R.id.main4TextViewRingtoneSelectedTitle);
+        TextView textViewRingtoneSelectedTitle = findViewById(R.id.main4TextViewRingtoneSelectedTitle);
 
         String ringtoneName = Application.displayRingtoneName(mActivity, uri);
         textViewRingtoneSelectedTitle.setText(ringtoneName);
@@ -520,13 +520,13 @@ public class Main4Activity extends AppCompatActivity {
         boolean flag = mPrefs.getBoolean(getString(R.string.pref4_serviceflag), false);
         String onOff = Str.getOnOff(flag);
 
-        TextView textViewServiceFlagValue = (TextView) findViewById(R.id.main4TextViewServiceFlagValue);
+        TextView textViewServiceFlagValue = findViewById(R.id.main4TextViewServiceFlagValue);
         textViewServiceFlagValue.setText(onOff);
     }
 
     // 설정 Help버튼에 대한 Listener 설정 (인자: 정보제목, 도움말 텍스트, 버튼 id)
     private void setHelpListener(final int preferenceTitleId, final int preferenceSummaryId, final int helpButtonId) {
-        ImageView imageViewSmsHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewSmsHelp = findViewById(helpButtonId);
         imageViewSmsHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,10 +542,10 @@ public class Main4Activity extends AppCompatActivity {
         boolean flag = mPrefs.getBoolean(getString(preferenceId), false);
         String onOff = Str.getOnOff(flag);
 
-        final TextView textView = (TextView) findViewById(textViewBooleanValueId);
+        final TextView textView = findViewById(textViewBooleanValueId);
         textView.setText(onOff);
 
-        ImageView imageViewEdit = (ImageView) findViewById(editButtonId);
+        ImageView imageViewEdit = findViewById(editButtonId);
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectedTableRow(tableRowId);
@@ -610,7 +610,7 @@ public class Main4Activity extends AppCompatActivity {
             }
         });
 
-        ImageView imageViewHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewHelp = findViewById(helpButtonId);
         imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -630,10 +630,10 @@ public class Main4Activity extends AppCompatActivity {
         // as the default value. A selection stores the value at the same position and commits it
         // synchronously.
         int index = L.String.getIndexOfStringArray(mThis, preferenceId, arrayValueId, "0");
-        final TextView textView = (TextView) findViewById(textViewEnumValueId);
+        final TextView textView = findViewById(textViewEnumValueId);
         textView.setText(itemTitle[index]);
 
-        ImageView imageViewEdit = (ImageView) findViewById(editButtonId);
+        ImageView imageViewEdit = findViewById(editButtonId);
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectedTableRow(tableRowId);
@@ -660,7 +660,7 @@ public class Main4Activity extends AppCompatActivity {
             }
         });
 
-        ImageView imageViewHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewHelp = findViewById(helpButtonId);
         imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -682,7 +682,7 @@ public class Main4Activity extends AppCompatActivity {
 
         Application.setActionIcon(mActivity, viewItemIds, itemChecked);
 
-        ImageView imageViewEdit = (ImageView) findViewById(editButtonId);
+        ImageView imageViewEdit = findViewById(editButtonId);
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectedTableRow(tableRowId);
@@ -718,7 +718,7 @@ public class Main4Activity extends AppCompatActivity {
             }
         });
 
-        ImageView imageViewHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewHelp = findViewById(helpButtonId);
         imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -739,11 +739,11 @@ public class Main4Activity extends AppCompatActivity {
         final String[] itemTitle = getResources().getStringArray(itemsArrayId);
 
         int index = L.String.getIndexOfStringArray(mThis, preferenceId, valueArrayId, defaultValue);
-        final TextView textView = (TextView) findViewById(textViewVolumeId);
+        final TextView textView = findViewById(textViewVolumeId);
         textView.setText(itemTitle[index]);
 
         // Edit Button 설정
-        ImageView imageViewEdit = (ImageView) findViewById(editButtonId);
+        ImageView imageViewEdit = findViewById(editButtonId);
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectedTableRow(tableRowId);
@@ -764,10 +764,10 @@ public class Main4Activity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout layoutVolume = (LinearLayout) inflater.inflate(R.layout.dialog_volume, null);
 
-                final TextView textViewVolume = (TextView) layoutVolume.findViewById(R.id.dialogVolumeText);
+                final TextView textViewVolume = layoutVolume.findViewById(R.id.dialogVolumeText);
                 textViewVolume.setText(itemTitle[index]);
 
-                SeekBar seekBar = (SeekBar) layoutVolume.findViewById(R.id.dialogVolumeSeekBar);
+                SeekBar seekBar = layoutVolume.findViewById(R.id.dialogVolumeSeekBar);
                 // The maximum is length - 1, so progress is always a valid index into itemTitle.
                 seekBar.setMax(itemTitle.length - 1);
                 seekBar.setProgress(index);
@@ -838,7 +838,7 @@ public class Main4Activity extends AppCompatActivity {
             }
         });
 
-        ImageView imageViewHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewHelp = findViewById(helpButtonId);
         imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -868,11 +868,11 @@ public class Main4Activity extends AppCompatActivity {
             L.Pref.putString(mThis, getString(preferenceId), uri);
         }
 
-        TextView textViewSelectedTitle = (TextView) findViewById(textViewSelectedTitleId);
+        TextView textViewSelectedTitle = findViewById(textViewSelectedTitleId);
         String ringtoneName = Application.displayRingtoneName(mThis, uri);
         textViewSelectedTitle.setText(ringtoneName);
 
-        ImageView imageViewEdit = (ImageView) findViewById(editButtonId);
+        ImageView imageViewEdit = findViewById(editButtonId);
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectedTableRow(tableRowId);
@@ -906,7 +906,7 @@ public class Main4Activity extends AppCompatActivity {
             }
         });
 
-        ImageView imageViewHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewHelp = findViewById(helpButtonId);
         imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -929,10 +929,10 @@ public class Main4Activity extends AppCompatActivity {
                                           final int preferenceSummaryId, final int textViewEditTextValueId,
                                           final int editButtonId, final int helpButtonId, final int tableRowId) {
         String value = mPrefs.getString(getString(preferenceId), "");
-        final TextView textView = (TextView) findViewById(textViewEditTextValueId);
+        final TextView textView = findViewById(textViewEditTextValueId);
         textView.setText(displayEditTextValue(value));
 
-        ImageView imageViewEdit = (ImageView) findViewById(editButtonId);
+        ImageView imageViewEdit = findViewById(editButtonId);
         imageViewEdit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 selectedTableRow(tableRowId);
@@ -942,7 +942,7 @@ public class Main4Activity extends AppCompatActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout inputText = (LinearLayout) inflater.inflate(R.layout.dialog_input_text, null);
 
-                final EditText userInput = (EditText) inputText.findViewById(R.id.dialogInputTextEditTextUserInput);
+                final EditText userInput = inputText.findViewById(R.id.dialogInputTextEditTextUserInput);
                 userInput.setText(msg);
 
                 new AlertDialog.Builder(mThis)
@@ -962,7 +962,7 @@ public class Main4Activity extends AppCompatActivity {
         });
 
         // Help버튼
-        ImageView imageViewHelp = (ImageView) findViewById(helpButtonId);
+        ImageView imageViewHelp = findViewById(helpButtonId);
         imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1106,7 +1106,7 @@ public class Main4Activity extends AppCompatActivity {
 
                         String ringtoneName = Application.displayRingtoneName(mThis, sUri);
 
-                        TextView textViewRingtoneSelectedTitle = (TextView) findViewById(R.id.main4TextViewRingtoneSelectedTitle);
+                        TextView textViewRingtoneSelectedTitle = findViewById(R.id.main4TextViewRingtoneSelectedTitle);
                         textViewRingtoneSelectedTitle.setText(ringtoneName);
 
                     }
@@ -1184,7 +1184,7 @@ public class Main4Activity extends AppCompatActivity {
 
         mSelectedTableRowId = tableRowId;
 
-        TableRow tableRow = (TableRow) findViewById(tableRowId);
+        TableRow tableRow = findViewById(tableRowId);
 
         GradientDrawable shape = new GradientDrawable();
         shape.setColor(Color.parseColor("#30a9d3"));  // 색상
@@ -1200,7 +1200,7 @@ public class Main4Activity extends AppCompatActivity {
         // Resets the background and clears the selection marker. With nothing selected this does
         // nothing.
         if (mSelectedTableRowId > 0) {
-            TableRow tableRow = (TableRow) findViewById(mSelectedTableRowId);
+            TableRow tableRow = findViewById(mSelectedTableRowId);
 
             tableRow.setBackgroundColor(Color.TRANSPARENT);
 
@@ -1214,13 +1214,13 @@ public class Main4Activity extends AppCompatActivity {
      * 1 and 2 select a pane directly. Any value other than 1 shows the calling part.
      */
     private void controlScreen(int index) {
-        TableLayout table1 = (TableLayout) findViewById(R.id.main4TableLayoutCalledPart);
-        TableLayout table2 = (TableLayout) findViewById(R.id.main4TableLayoutCallingPart);
+        TableLayout table1 = findViewById(R.id.main4TableLayoutCalledPart);
+        TableLayout table2 = findViewById(R.id.main4TableLayoutCallingPart);
 
-        TextView textView1 = (TextView) findViewById(R.id.main4TextViewCalledPart);
-        TextView textView2 = (TextView) findViewById(R.id.main4TextViewCallingPart);
+        TextView textView1 = findViewById(R.id.main4TextViewCalledPart);
+        TextView textView2 = findViewById(R.id.main4TextViewCallingPart);
 
-        LinearLayout layoutCall = (LinearLayout) findViewById(R.id.main4LinearLayoutButtonCall);
+        LinearLayout layoutCall = findViewById(R.id.main4LinearLayoutButtonCall);
 
         final boolean serviceFlag = L.Pref.getBoolean(mActivity, getString(R.string.pref4_serviceflag), false);
 

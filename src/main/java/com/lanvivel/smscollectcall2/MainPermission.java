@@ -71,7 +71,7 @@ public abstract class MainPermission {
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_permission, null);
         dialog.setView(dialogView);
-        TextView permissionTextView = (TextView)dialogView.findViewById(R.id.permissionTextView);
+        TextView permissionTextView = dialogView.findViewById(R.id.permissionTextView);
         permissionTextView.setText(Html.fromHtml(getHtml()));
         dialog.setTitle(mActivity.getString(R.string.popup_permission_required_title));
         dialog.setPositiveButton(R.string.dw_btn_ok

@@ -61,7 +61,7 @@ public class MainPermissionSilent {
                 LayoutInflater inflater = activity.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_permission, null);
                 dialog.setView(dialogView);
-                TextView permissionTextView = (TextView)dialogView.findViewById(R.id.permissionTextView);
+                TextView permissionTextView = dialogView.findViewById(R.id.permissionTextView);
                 permissionTextView.setText(Html.fromHtml(getHtml(activity)));
                 dialog.setTitle(activity.getString(R.string.popup_additional_permission_required_title));
                 dialog.setPositiveButton(R.string.dw_btn_ok

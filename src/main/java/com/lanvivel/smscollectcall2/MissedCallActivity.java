@@ -206,7 +206,7 @@ public class MissedCallActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_missed_call);
 
-        mLinearLayoutToast = (LinearLayout)findViewById(R.id.missedCallLinearLayoutToast);
+        mLinearLayoutToast = findViewById(R.id.missedCallLinearLayoutToast);
         mLinearLayoutToast.setVisibility(View.INVISIBLE);
 
         mMyAdView = new MyAdView(mActivity) {
@@ -218,13 +218,13 @@ public class MissedCallActivity extends AppCompatActivity {
         };
         mMyAdView.create();
 
-        FrameLayout flP = (FrameLayout)findViewById(R.id.missedCallFrameLayoutPicture);
+        FrameLayout flP = findViewById(R.id.missedCallFrameLayoutPicture);
         L.Util.adjustFrameLayoutToDefaultDisplay(this, flP, 6, 4, 0);
 
         mSlideButton = new Lanvivel2SlideButton(mThis,
-                (Button) findViewById(R.id.missedCallButtonSlideOk),
+                findViewById(R.id.missedCallButtonSlideOk),
                 (int)L.Util.dp2px(mThis, -50), (int)L.Util.dp2px(mThis, 50));
-        mFrameLayoutSlide = (FrameLayout)findViewById(R.id.missedCallFrameLayoutSlide);
+        mFrameLayoutSlide = findViewById(R.id.missedCallFrameLayoutSlide);
         mFrameLayoutSlide.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent evt) {
@@ -241,12 +241,12 @@ public class MissedCallActivity extends AppCompatActivity {
             }
         });
 
-        ImageView iv = (ImageView)findViewById(R.id.missedCallViewSlideArrow);
+        ImageView iv = findViewById(R.id.missedCallViewSlideArrow);
         mAnimationDrawable = (AnimationDrawable) iv.getBackground();
 
-        mTextViewMessage = (TextView)findViewById(R.id.missedCallTextViewMessage);
+        mTextViewMessage = findViewById(R.id.missedCallTextViewMessage);
 
-        mButtonXmsLog = (Button)findViewById(R.id.missedCallButtonXmsLog);
+        mButtonXmsLog = findViewById(R.id.missedCallButtonXmsLog);
         mButtonXmsLog.setVisibility(View.INVISIBLE);
         mButtonXmsLog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class MissedCallActivity extends AppCompatActivity {
             }
         });
 
-        mButtonCallLog = (Button)findViewById(R.id.missedCallButtonCallLog);
+        mButtonCallLog = findViewById(R.id.missedCallButtonCallLog);
         mButtonCallLog.setVisibility(View.INVISIBLE);
         mButtonCallLog.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -317,7 +317,7 @@ public class MissedCallActivity extends AppCompatActivity {
             }
         });
 
-        mButtonOk = (Button)findViewById(R.id.missedCallButtonOk);
+        mButtonOk = findViewById(R.id.missedCallButtonOk);
         mButtonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -362,11 +362,11 @@ public class MissedCallActivity extends AppCompatActivity {
 
         updateHelpOnScreen();
 
-        ImageView ivC = (ImageView)findViewById(R.id.missedCallImageViewCall);
+        ImageView ivC = findViewById(R.id.missedCallImageViewCall);
         if (mMissedCallCount == 0)
             ivC.setVisibility(View.GONE);
 
-        ImageView ivS = (ImageView)findViewById(R.id.missedCallImageViewXms);
+        ImageView ivS = findViewById(R.id.missedCallImageViewXms);
         if ((mMissedSmsCount + mMissedMmsCount) == 0)
             ivS.setVisibility(View.GONE);
 
@@ -428,8 +428,8 @@ public class MissedCallActivity extends AppCompatActivity {
             else
                 mButtonXmsLog.setVisibility(View.VISIBLE);
 
-            LinearLayout ll1 = (LinearLayout)findViewById(R.id.missedCallLinearLayoutParent1);
-            LinearLayout ll2 = (LinearLayout)findViewById(R.id.missedCallLinearLayoutParent2);
+            LinearLayout ll1 = findViewById(R.id.missedCallLinearLayoutParent1);
+            LinearLayout ll2 = findViewById(R.id.missedCallLinearLayoutParent2);
 
             ll1.setVisibility(View.INVISIBLE);
             ll2.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class MissedCallActivity extends AppCompatActivity {
         int phoneState  = L.Pref.getInt(mThis, getString(R.string.pref_phonestate_facedown), Application.DEF_PHONESTATE_FACEDOWN);
         boolean sensor  = L.Pref.getBoolean(mThis, Str.sensorAvailableFlag, false);
 
-        TextView tv = (TextView)findViewById(R.id.missedCallTextViewHelp);
+        TextView tv = findViewById(R.id.missedCallTextViewHelp);
 
         String help = "";
 

@@ -57,7 +57,7 @@ public class MissedCallTopView {
                 View contentView = inflater.inflate(R.layout.dialog_permission, null);
                 builder.setView(contentView);
 
-                TextView subTitleTextView = (TextView) contentView.findViewById(R.id.permissionTextView);
+                TextView subTitleTextView = contentView.findViewById(R.id.permissionTextView);
                 String html = getHtml(activity);
                 Spanned spanned = Html.fromHtml(html);
                 subTitleTextView.setText(spanned);

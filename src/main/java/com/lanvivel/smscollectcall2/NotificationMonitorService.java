@@ -92,7 +92,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         View contentView = inflater.inflate(R.layout.dialog_permission, null);
         builder.setView(contentView);
 
-        TextView subTitleTextView = (TextView) contentView.findViewById(R.id.permissionTextView);
+        TextView subTitleTextView = contentView.findViewById(R.id.permissionTextView);
         String html = getHtml(activity, messageType, 0);
         Spanned spanned = Html.fromHtml(html);
         subTitleTextView.setText(spanned);

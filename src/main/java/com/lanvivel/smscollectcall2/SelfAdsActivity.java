@@ -217,9 +217,9 @@ public class SelfAdsActivity extends AppCompatActivity {
         // directly by list position.
         rebuildArray();
 
-        mTextViewHeader = (TextView)findViewById(R.id.selfAdsTextViewHeader);
+        mTextViewHeader = findViewById(R.id.selfAdsTextViewHeader);
 
-        mButtonLater = (Button)findViewById(R.id.selfAdsButtonLater);
+        mButtonLater = findViewById(R.id.selfAdsButtonLater);
         mButtonLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -230,7 +230,7 @@ public class SelfAdsActivity extends AppCompatActivity {
             mButtonLater.setVisibility(View.GONE);
         }
 
-        mButtonDoNotShowAgain = (Button)findViewById(R.id.selfAdsButtonDoNotShowAgain);
+        mButtonDoNotShowAgain = findViewById(R.id.selfAdsButtonDoNotShowAgain);
         mButtonDoNotShowAgain.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -242,7 +242,7 @@ public class SelfAdsActivity extends AppCompatActivity {
             mButtonDoNotShowAgain.setVisibility(View.GONE);
         }
 
-        mListView = (ListView)findViewById(R.id.selfAdsListView);
+        mListView = findViewById(R.id.selfAdsListView);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -318,11 +318,11 @@ public class SelfAdsActivity extends AppCompatActivity {
                 rowView = inflater.inflate(R.layout.activity_self_ads_list_row, null);
             }
 
-            ImageView imageView = (ImageView) rowView.findViewById(R.id.selfAdsImageView);
+            ImageView imageView = rowView.findViewById(R.id.selfAdsImageView);
             imageView.setImageResource(mArray[position].imageId);
 
-            TextView textView = (TextView) rowView.findViewById(R.id.selfAdsTextView);
-            TextView linkView = (TextView) rowView.findViewById(R.id.selfAdsTextViewLink);
+            TextView textView = rowView.findViewById(R.id.selfAdsTextView);
+            TextView linkView = rowView.findViewById(R.id.selfAdsTextViewLink);
             // ARGB value for opaque blue.
             linkView.setTextColor(0xFF0000FF);
 
@@ -335,7 +335,7 @@ public class SelfAdsActivity extends AppCompatActivity {
                 linkView.setText("Go to AppStore");
             }
 
-            TextView newView = (TextView) rowView.findViewById(R.id.selfAdsTextViewNew);
+            TextView newView = rowView.findViewById(R.id.selfAdsTextViewNew);
             if (mArray[position].isNew) {
                 newView.setVisibility(View.VISIBLE);
             }

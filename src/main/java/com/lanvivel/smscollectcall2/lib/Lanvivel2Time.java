@@ -304,8 +304,8 @@ public class Lanvivel2Time {
 
     int sec = (int) (total % 60);
     int minutes = (int) (total / 60);
-    int mins = (int) (minutes % 60);
-    int hours = (int) ((int) (total / 60) / 60);
+    int mins = minutes % 60;
+    int hours = (int) (total / 60) / 60;
     hours = hours % 24;
 
     return String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, mins, sec);
@@ -322,8 +322,8 @@ public class Lanvivel2Time {
 
     int sec = (int) (total % 60);
     int minutes = (int) (total / 60);
-    int mins = (int) (minutes % 60);
-    int hours = (int) ((int) (total / 60) / 60);
+    int mins = minutes % 60;
+    int hours = (int) (total / 60) / 60;
     hours = hours % 24;
 
     // Leading zero units are dropped, so 65 s gives "01 분 05 초". Hours wrap at 24 as in

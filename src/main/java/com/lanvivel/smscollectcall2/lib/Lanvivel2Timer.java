@@ -67,7 +67,7 @@ public class Lanvivel2Timer {
             // time.
             if ( count > 0 && tick[0] > count)
               break;
-            Thread.sleep((long)millisec);
+            Thread.sleep(millisec);
           }
         } catch (InterruptedException e) {
         }

@@ -83,7 +83,7 @@ abstract public class Lanvivel2Timer2 {
             // time.
             if ( count > 0 && tick[0] > count)
               break;
-            Thread.sleep((long)millisec);
+            Thread.sleep(millisec);
           }
         } catch (InterruptedException e) {
         }

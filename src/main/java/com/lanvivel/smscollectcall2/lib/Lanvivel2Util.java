@@ -24,7 +24,6 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -140,13 +139,13 @@ public class Lanvivel2Util {
 	 */
 	public void adjustImageViewToDefaultDisplay(Activity act, ImageView imageView, float numWidth, float numHeight) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		((WindowManager)act.getWindowManager()).getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
+		act.getWindowManager().getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
 		int screenWidth = metrics.widthPixels;
 		int screenHeight = metrics.heightPixels;
 		
 		ViewGroup.LayoutParams params = imageView.getLayoutParams();
 		params.width = screenWidth;
-		params.height = (int)(screenWidth * (float)(numHeight/numWidth));
+		params.height = (int)(screenWidth * (numHeight/numWidth));
 		imageView.setLayoutParams(params);
 	}
 
@@ -156,14 +155,14 @@ public class Lanvivel2Util {
 	 */
 	public void adjustFrameLayoutToDefaultDisplay(Activity act, FrameLayout frameLayout, float numWidth, float numHeight, int dpWidthGap) {
 		DisplayMetrics metrics = new DisplayMetrics();
-		((WindowManager)act.getWindowManager()).getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
+		act.getWindowManager().getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
 		int screenWidth = metrics.widthPixels;
 		float mDensity = act.getResources().getDisplayMetrics().density;
 		int pxWidthGap = (int)(dpWidthGap*mDensity);
 		
 		ViewGroup.LayoutParams params = frameLayout.getLayoutParams();
 		params.width = screenWidth + pxWidthGap;
-		params.height = (int)(screenWidth * (float)(numHeight/numWidth));
+		params.height = (int)(screenWidth * (numHeight/numWidth));
 		frameLayout.setLayoutParams(params);
 	}
 	
@@ -178,7 +177,7 @@ public class Lanvivel2Util {
 		int nWidth = 0, nHeight = 0;
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		((WindowManager)act.getWindowManager()).getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
+		act.getWindowManager().getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
 		nWidth = metrics.widthPixels;
 		nHeight = metrics.heightPixels;
 		
