@@ -93,8 +93,8 @@ public class Application {
 
     static boolean isTestDevice(Context context) {
         //----- ANDROID_ID 값으로 테스트 단말기인지 확인한다.
-        String ANDROID_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        if (!ANDROID_ID.equals("fc42b5ef09d14a3c")) {
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (!androidId.equals("fc42b5ef09d14a3c")) {
             return false;
         }
         return true;
@@ -254,12 +254,12 @@ public class Application {
     }
 
     /**
-     * elaspedMilli is a wall-clock timestamp, since it is subtracted from currentTimeMillis. In
+     * elapsedMilli is a wall-clock timestamp, since it is subtracted from currentTimeMillis. In
      * release builds the result is true only past 10 min + 1 min = 660000 ms. In debug builds the
      * limit is 30000 ms. Both comparisons are strict.
      */
-    static boolean isExceedScreenOffTimeout(Context context, long elaspedMilli) {
-        long diffTime = System.currentTimeMillis() - elaspedMilli;
+    static boolean isExceedScreenOffTimeout(Context context, long elapsedMilli) {
+        long diffTime = System.currentTimeMillis() - elapsedMilli;
 
         int screenOffTimeOut = 0;
         int margin = 0;
@@ -305,12 +305,12 @@ public class Application {
      * result is "2230-0800".
      */
     static String getSleepTimeFromAlertDialog(LinearLayout linearLayout) {
-        Spinner sleepTimeSpinnerStartHOur = linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
+        Spinner sleepTimeSpinnerStartHour = linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
         Spinner sleepTimeSpinnerStartMin = linearLayout.findViewById(R.id.sleepTimeSpinnerStartMin);
         Spinner sleepTimeSpinnerEndHour = linearLayout.findViewById(R.id.sleepTimeSpinnerEndHour);
         Spinner sleepTimeSpinnerEndMin = linearLayout.findViewById(R.id.sleepTimeSpinnerEndMin);
 
-        int start = sleepTimeSpinnerStartHOur.getSelectedItemPosition() * 100;
+        int start = sleepTimeSpinnerStartHour.getSelectedItemPosition() * 100;
         start = start + sleepTimeSpinnerStartMin.getSelectedItemPosition() * 5;
         int end = sleepTimeSpinnerEndHour.getSelectedItemPosition() * 100;
         end = end + sleepTimeSpinnerEndMin.getSelectedItemPosition() * 5;
@@ -324,7 +324,7 @@ public class Application {
      * round down, so 2233 selects minute position 6.
      */
     static void putSleepTimeOnAlertDialog(LinearLayout linearLayout, String sleeptime) {
-        Spinner sleepTimeSpinnerStartHOur = linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
+        Spinner sleepTimeSpinnerStartHour = linearLayout.findViewById(R.id.sleepTimeSpinnerStartHour);
         Spinner sleepTimeSpinnerStartMin = linearLayout.findViewById(R.id.sleepTimeSpinnerStartMin);
         Spinner sleepTimeSpinnerEndHour = linearLayout.findViewById(R.id.sleepTimeSpinnerEndHour);
         Spinner sleepTimeSpinnerEndMin = linearLayout.findViewById(R.id.sleepTimeSpinnerEndMin);
@@ -333,7 +333,7 @@ public class Application {
         int start = Integer.parseInt(temp[0]);
         int end = Integer.parseInt(temp[1]);
 
-        sleepTimeSpinnerStartHOur.setSelection(start / 100);
+        sleepTimeSpinnerStartHour.setSelection(start / 100);
         sleepTimeSpinnerStartMin.setSelection((start % 100) / 5);
         sleepTimeSpinnerEndHour.setSelection(end / 100);
         sleepTimeSpinnerEndMin.setSelection((end % 100) / 5);
@@ -344,18 +344,18 @@ public class Application {
      * not the system default, gives "''".
      */
     public static String displayRingtoneName(Context context, String ringtoneURI) {
-        Ringtone mRingtone = null;
+        Ringtone ringtone = null;
 
         if (ringtoneURI != null) {
-            mRingtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneURI));
+            ringtone = RingtoneManager.getRingtone(context, Uri.parse(ringtoneURI));
         }
         String result = "";
-        if (mRingtone == null) {
+        if (ringtone == null) {
             if (ringtoneURI != null && ringtoneURI.equals(Settings.System.DEFAULT_RINGTONE_URI.toString())) {
                 result = context.getString(R.string.pref_ringtone_default);
             }
         } else {
-            result = mRingtone.getTitle(context);
+            result = ringtone.getTitle(context);
         }
 
         result = String.format(Locale.ENGLISH, "'%s'", result);

@@ -19,9 +19,9 @@ public class CollectCall {
     private static String MAGIC_STRING = "ACEGIKMOQS";
 
 
-    public static void sendSmsMessage(Context context, String callingNumber, String reservationFull) {
+    public static void sendSmsMessage(Context context, String callingNumber, String message) {
         String phoneNUmber = callingNumber;
-        String msg = reservationFull;
+        String msg = message;
 
         String uriStr = "sms:" + phoneNUmber;
         Uri uri = Uri.parse(uriStr);

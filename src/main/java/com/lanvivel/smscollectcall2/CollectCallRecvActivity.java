@@ -40,7 +40,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
     public static boolean mRunFlag = false;
 
     private boolean mLastCallStateFlag = false;
-    private Lanvivel2PauseGuard mPauseGudard = new Lanvivel2PauseGuard();
+    private Lanvivel2PauseGuard mPauseGuard = new Lanvivel2PauseGuard();
 
     private Context mContext = this;
     private AppCompatActivity mActivity = this;
@@ -381,7 +381,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         Log.d(TAG, "onResume() ...");
-        mPauseGudard.onResume();
+        mPauseGuard.onResume();
     }
 
     @Override
@@ -390,7 +390,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
         Log.d(TAG, "onPause() ...");
         // A result of 0 finishes at once. Otherwise the guard holds the runnable along with the
         // 2000 ms value.
-        if(mPauseGudard.onPause(mActivity, new Runnable() {
+        if(mPauseGuard.onPause(mActivity, new Runnable() {
             @Override
             public void run() {
                 startFinishOnlyOnce(MY_REASON_USER_ACTION);
@@ -423,7 +423,7 @@ public class CollectCallRecvActivity extends AppCompatActivity {
         mTimer.stop();
         mRingtone.destroy();
 
-        mPauseGudard.stop();
+        mPauseGuard.stop();
 
         finish();
     }

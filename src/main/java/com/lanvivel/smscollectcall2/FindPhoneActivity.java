@@ -95,12 +95,12 @@ public class FindPhoneActivity extends AppCompatActivity {
     /**
      * 60 * 1000 = 60 000 ms. The idle timer is armed only after the alert has been stopped.
      */
-    final int USER_INTERATION_TIMEOUT = 60 * 1000;
-    Handler userInterationHandler = new Handler();
-    Runnable userInterationRunnable = new Runnable() {
+    final int USER_INTERACTION_TIMEOUT = 60 * 1000;
+    Handler userInteractionHandler = new Handler();
+    Runnable userInteractionRunnable = new Runnable() {
         @Override
         public void run() {
-            Log.e(TAG, "userInterationRunnable() ......................................");
+            Log.e(TAG, "userInteractionRunnable() ......................................");
             startFinishOnlyOnce();
         }
     };
@@ -145,7 +145,7 @@ public class FindPhoneActivity extends AppCompatActivity {
         // not finish the activity while the ad is in front.
         mMyAdView = new MyAdView(mActivity) {
             @Override
-            public void onMyAdOpended() {
+            public void onMyAdOpened() {
                 mAdClicked = true;
                 prepareFinish();
             }
@@ -280,10 +280,10 @@ public class FindPhoneActivity extends AppCompatActivity {
         boolean[] defaultAction = Application.actionArray(defaultActionBit);
 
         boolean ignoreSilentFlag = L.Pref.getBoolean(mActivity, getString(R.string.pref3_ignoresilentflag), false);
-        boolean ignoreSlientPermission = MainPermissionSilent.checkPermission(mActivity);
+        boolean ignoreSilentPermission = MainPermissionSilent.checkPermission(mActivity);
         // Silent mode is overridden only when the preference is on and the do-not-disturb
         // permission is actually granted.
-        ignoreSilentFlag = ignoreSilentFlag && ignoreSlientPermission;
+        ignoreSilentFlag = ignoreSilentFlag && ignoreSilentPermission;
 
         mRingtone.play(
                 100,
@@ -456,15 +456,15 @@ public class FindPhoneActivity extends AppCompatActivity {
         Log.e(TAG, "restartUserInteractionAction() ....................................");
         if (mStopClickCount > 0) {
             // Any earlier post is removed first, so only one timeout is ever pending.
-            userInterationHandler.removeCallbacks(userInterationRunnable);
-            userInterationHandler.postDelayed(userInterationRunnable, USER_INTERATION_TIMEOUT);
+            userInteractionHandler.removeCallbacks(userInteractionRunnable);
+            userInteractionHandler.postDelayed(userInteractionRunnable, USER_INTERACTION_TIMEOUT);
         }
     }
 
     private void stopUserInteractionAction() {
         Log.e(TAG, "stopUserInteractionAction() ....................................");
         if (mStopClickCount > 0) {
-            userInterationHandler.removeCallbacks(userInterationRunnable);
+            userInteractionHandler.removeCallbacks(userInteractionRunnable);
         }
     }
 
@@ -481,8 +481,8 @@ public class FindPhoneActivity extends AppCompatActivity {
             case AudioManager.RINGER_MODE_SILENT:
                 help = "silent";
                 boolean ignoreSilentFlag = L.Pref.getBoolean(mActivity, getString(R.string.pref3_ignoresilentflag), false);
-                boolean ignoreSlientPermission = MainPermissionSilent.checkPermission(mActivity);
-                ignoreSilentFlag = ignoreSilentFlag && ignoreSlientPermission;
+                boolean ignoreSilentPermission = MainPermissionSilent.checkPermission(mActivity);
+                ignoreSilentFlag = ignoreSilentFlag && ignoreSilentPermission;
                 if (ignoreSilentFlag) {
                     help = "";
                 }

@@ -87,17 +87,17 @@ public class Main4Activity extends AppCompatActivity {
 
     private MainPermission mMainPermission = new MainPermission(this) {
         @Override
-        public void onResultMainPermission(int kind, int permission_result, boolean granted) {
+        public void onResultMainPermission(int eventID, int requestID, boolean granted) {
             // Only REQUEST_ID_DEFAULT is acted on. PERMISSION_ALREADY_GRANTED always continues
             // startup. PERMISSION_REQUEST_RESULT continues only when granted, and otherwise shows a
             // toast asking for all permissions.
-            if (permission_result != MainPermission.REQUEST_ID_DEFAULT) {
+            if (requestID != MainPermission.REQUEST_ID_DEFAULT) {
                 return;
             }
 
-            if (kind == MainPermission.PERMISSION_ALREADY_GRANTED) {
+            if (eventID == MainPermission.PERMISSION_ALREADY_GRANTED) {
                 initializeLastTime();
-            } else if (kind == MainPermission.PERMISSION_REQUEST_RESULT) {
+            } else if (eventID == MainPermission.PERMISSION_REQUEST_RESULT) {
                 if (granted) {
                     initializeLastTime();
                 } else {
@@ -132,7 +132,7 @@ public class Main4Activity extends AppCompatActivity {
             RobotService.missedCallService(mThis, Str.stop, 0, 0, 0, 0, 0, TAG);
 
             if (C.BIG_CHANGE_FLAG) {
-                RobotService.control(mThis, Str.NotifiactionScreenService, Str.stop, "", false);
+                RobotService.control(mThis, Str.NotificationScreenService, Str.stop, "", false);
             } else {
                 RobotService.control(mThis, Str.ScreenEventService, Str.stop, "", false);
             }
@@ -197,7 +197,7 @@ public class Main4Activity extends AppCompatActivity {
 
         mMyAdView = new MyAdView(mActivity) {
             @Override
-            public void onMyAdOpended() {
+            public void onMyAdOpened() {
             }
         };
         mMyAdView.create();
@@ -287,7 +287,7 @@ public class Main4Activity extends AppCompatActivity {
         // by C.BIG_CHANGE_FLAG. onNewIntent repeats the same sequence for a stop event.
         RobotService.missedCallService(mThis, Str.stop, 0, 0, 0, 0, 0, TAG);
         if (C.BIG_CHANGE_FLAG) {
-            RobotService.control(mThis, Str.NotifiactionScreenService, Str.stop, "", false);
+            RobotService.control(mThis, Str.NotificationScreenService, Str.stop, "", false);
         } else {
             RobotService.control(mThis, Str.ScreenEventService, Str.stop, "", false);
         }
@@ -526,8 +526,8 @@ public class Main4Activity extends AppCompatActivity {
 
     // 설정 Help버튼에 대한 Listener 설정 (인자: 정보제목, 도움말 텍스트, 버튼 id)
     private void setHelpListener(final int preferenceTitleId, final int preferenceSummaryId, final int helpButtonId) {
-        ImageView imageViewSmsHelp = findViewById(helpButtonId);
-        imageViewSmsHelp.setOnClickListener(new View.OnClickListener() {
+        ImageView imageViewHelp = findViewById(helpButtonId);
+        imageViewHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDialogHelp(preferenceTitleId, preferenceSummaryId);

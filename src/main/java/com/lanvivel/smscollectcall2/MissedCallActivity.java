@@ -177,12 +177,12 @@ public class MissedCallActivity extends AppCompatActivity {
         }
     }
 
-    final int USER_INTERATION_TIMEOUT  = 1000*60;
-    Handler userInterationHandler       = new Handler();
-    Runnable  userInterationRunnable    = new Runnable() {
+    final int USER_INTERACTION_TIMEOUT  = 1000*60;
+    Handler userInteractionHandler       = new Handler();
+    Runnable  userInteractionRunnable    = new Runnable() {
         @Override
         public void run() {
-            Log.e(TAG, "userInterationRunnable() ......................................");
+            Log.e(TAG, "userInteractionRunnable() ......................................");
 
             startFinishOnlyOnce();
         }
@@ -211,7 +211,7 @@ public class MissedCallActivity extends AppCompatActivity {
 
         mMyAdView = new MyAdView(mActivity) {
             @Override
-            public void onMyAdOpended() {
+            public void onMyAdOpened() {
                 mAdClicked = true;
                 prepareFinish();
             }
@@ -603,10 +603,10 @@ public class MissedCallActivity extends AppCompatActivity {
 
         // The inactivity timeout applies only after the first stage; before that, the timer ends
         // the screen. Removing first keeps at most one pending timeout, so each touch pushes the
-        // close back by a full USER_INTERATION_TIMEOUT, 60000 ms.
+        // close back by a full USER_INTERACTION_TIMEOUT, 60000 ms.
         if (mStopClickCount > 0) {
-            userInterationHandler.removeCallbacks(userInterationRunnable);
-            userInterationHandler.postDelayed(userInterationRunnable, USER_INTERATION_TIMEOUT);
+            userInteractionHandler.removeCallbacks(userInteractionRunnable);
+            userInteractionHandler.postDelayed(userInteractionRunnable, USER_INTERACTION_TIMEOUT);
         }
     }
 
@@ -614,7 +614,7 @@ public class MissedCallActivity extends AppCompatActivity {
         Log.e(TAG, "stopUserInteractionAction() ....................................");
 
         if (mStopClickCount > 0)
-            userInterationHandler.removeCallbacks(userInterationRunnable);
+            userInteractionHandler.removeCallbacks(userInteractionRunnable);
     }
 
     private void updateHelpOnScreen() {

@@ -148,15 +148,15 @@ public class MissedCallTopView {
         // FLAG_WATCH_OUTSIDE_TOUCH delivers touches elsewhere on screen as ACTION_OUTSIDE.
         // FLAG_NOT_FOCUSABLE implies not touch modal, so those touches still reach the windows
         // behind, and key input stays with them.
-        int LayoutParamFlags =
+        int layoutParamFlags =
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
         {
-            LayoutParamFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+            layoutParamFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
 
-        float TopViewSize = 5.0f;
+        float topViewSize = 5.0f;
 
         int layoutType;
         // From API 26, apps can no longer use TYPE_SYSTEM_ALERT; TYPE_APPLICATION_OVERLAY is the
@@ -167,17 +167,17 @@ public class MissedCallTopView {
             layoutType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         }
 
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams((int) L.Util.dp2px(context, TopViewSize),
-                (int) L.Util.dp2px(context, TopViewSize),
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams((int) L.Util.dp2px(context, topViewSize),
+                (int) L.Util.dp2px(context, topViewSize),
                 layoutType,
-                LayoutParamFlags,
+                layoutParamFlags,
                 PixelFormat.TRANSLUCENT);
 
-        mParams.gravity = Gravity.TOP;
+        params.gravity = Gravity.TOP;
 
         mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         if (mWindowManager != null) {
-            mWindowManager.addView(mImageViewTop, mParams);
+            mWindowManager.addView(mImageViewTop, params);
 
             mImageViewTop.setOnTouchListener(new View.OnTouchListener() {
                 @Override

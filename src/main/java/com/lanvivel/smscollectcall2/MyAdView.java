@@ -9,7 +9,7 @@ import com.google.android.gms.ads.AdView;
 
 /**
  * The hosting activity must contain R.id.adView, and subclasses react to an opened ad through
- * onMyAdOpended.
+ * onMyAdOpened.
  */
 public abstract class MyAdView {
 
@@ -70,7 +70,7 @@ public abstract class MyAdView {
                 Log.d(TAG, "onAdOpened(): currentTime " + L.Time.dateTime4Display(now));
                 Log.d(TAG, "onAdOpened(): freeAdDayTime " + L.Time.dateTime4Display(future));
 
-                onMyAdOpended();
+                onMyAdOpened();
             }
 
             @Override
@@ -85,7 +85,7 @@ public abstract class MyAdView {
         });
     }
 
-    public abstract void onMyAdOpended();
+    public abstract void onMyAdOpened();
 
     public void resume() {
         if (mAdView == null) return ;

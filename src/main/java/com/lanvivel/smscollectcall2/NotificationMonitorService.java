@@ -279,7 +279,7 @@ public class NotificationMonitorService extends NotificationListenerService {
                 NotificationScreenService2.mIcon = icon;
 
                 RobotService.missedCallService(mContext, Str.stop, 0, 0, 0, 0, 0, TAG + ":doMmsOnNotificationPosted");
-                RobotService.control(mContext, Str.NotifiactionScreenService2, Str.mms, null, false);
+                RobotService.control(mContext, Str.NotificationScreenService2, Str.mms, null, false);
         }
     }
 
@@ -353,10 +353,10 @@ public class NotificationMonitorService extends NotificationListenerService {
         Log.i(TAG, "Sub Text:" + subText);
 
         boolean certified = false;
-        boolean OnOff = L.Pref.getBoolean(mContext, getString(R.string.pref3_serviceflag), false);
+        boolean onOff = L.Pref.getBoolean(mContext, getString(R.string.pref3_serviceflag), false);
         // When find-phone is off, returning false lets the same notification go on to SMS
         // handling.
-        if (!OnOff) return false;
+        if (!onOff) return false;
 
         certified = true;
 

@@ -13,15 +13,15 @@ public class RobotService {
     }
 
     /**
-     * Picks the service by name. NotifiactionScreenService2 with Str.mms starts the user-message
+     * Picks the service by name. NotificationScreenService2 with Str.mms starts the user-message
      * alert: the missed-call service with one unread MMS.
      */
     static void control(Context context, String service, String command, String event, boolean test) {
         if (service.equals(Str.ScreenEventService)) {
             ScreenEventService.control(context, command, event, test);
-        } else if (service.equals(Str.NotifiactionScreenService)) {
+        } else if (service.equals(Str.NotificationScreenService)) {
             MissedMonitorService.control(context, command);
-        } else if (service.equals(Str.NotifiactionScreenService2) && command.equals(Str.mms)) {
+        } else if (service.equals(Str.NotificationScreenService2) && command.equals(Str.mms)) {
             missedCallService(context, Str.mms, 0, 0, 1, 0, 0, "RobotService");
         }
     }

@@ -32,8 +32,8 @@ public class Str {
 
     // service names for RobotService.control
     public static final String ScreenEventService = "ScreenEventService";
-    public static final String NotifiactionScreenService = "NotifiactionScreenService";
-    public static final String NotifiactionScreenService2 = "NotifiactionScreenService2";
+    public static final String NotificationScreenService = "NotificationScreenService";
+    public static final String NotificationScreenService2 = "NotificationScreenService2";
 
     // preference keys
     public static final String prefCollectCallMyPhoneNumber = "prefCollectCallMyPhoneNumber";

@@ -223,7 +223,7 @@ public class ServicesTest {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        RobotService.control(app, Str.NotifiactionScreenService, Str.incoming, "", false);
+        RobotService.control(app, Str.NotificationScreenService, Str.incoming, "", false);
         ServiceController<MissedMonitorService> c = startedService(MissedMonitorService.class, null);
         assertNotNull(shadowOf(c.get()).getLastForegroundNotification());
         List<View> views = overlays();
@@ -241,9 +241,9 @@ public class ServicesTest {
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
 
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        RobotService.control(app, Str.NotifiactionScreenService, Str.incoming, "", false);
+        RobotService.control(app, Str.NotificationScreenService, Str.incoming, "", false);
         c = startedService(MissedMonitorService.class, null);
-        RobotService.control(app, Str.NotifiactionScreenService, Str.stop, "", false);
+        RobotService.control(app, Str.NotificationScreenService, Str.stop, "", false);
         startedService(MissedMonitorService.class, c);
         assertTrue(overlays().isEmpty());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());

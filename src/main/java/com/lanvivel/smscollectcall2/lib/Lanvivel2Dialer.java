@@ -29,7 +29,7 @@ public class Lanvivel2Dialer {
         }
 
         putBoolean(context, pref_dialer_initialized_flag, true);
-        boolean result = SKTTDialerFalg(context);
+        boolean result = SKTTDialerFlag(context);
         putBoolean(context, pref_specific_dialer_flag, result);
         if (result == true){
             mFirstFlag = true;
@@ -67,11 +67,11 @@ public class Lanvivel2Dialer {
 
         return result;
     }
-    public boolean SKTTDialerFalg(Context context)
+    public boolean SKTTDialerFlag(Context context)
     {
         String dialerNames = getDialerPackageNames(context);
         boolean result = dialerNames.contains(SKT_T_DIALER_PACKAGE_NAME);
-        Log.e(TAG, "SKTTDialerFalg(): result="+result);
+        Log.e(TAG, "SKTTDialerFlag(): result="+result);
         return result;
     }
     /**

@@ -79,12 +79,12 @@ public class Lanvivel2FileDB {
         initialize(context, null);
 
         int old = mPrefs.getInt(key, 0);
-        int def = old + add;
+        int sum = old + add;
         SharedPreferences.Editor ed = mPrefs.edit();
-        ed.putInt(key, def);
+        ed.putInt(key, sum);
         ed.commit();
 
-        return def;
+        return sum;
     }
     public long getLong(final Context context, final String key, final long def) {
         initialize(context, null);

@@ -29,11 +29,11 @@ public class Lanvivel2Phone
 	 * package name stays "" and the result is false. Only the last resolved entry's package is
 	 * checked.
 	 */
-	public boolean isAviliableCALL(Context mContext)
+	public boolean isAvailableCALL(Context context)
 	{
-		PackageManager mPackageManager = mContext.getPackageManager();
-		Uri mUri = Uri.parse("tel:");
-		List<ResolveInfo> arResolveInfo = mPackageManager.queryIntentActivities(new Intent(Intent.ACTION_CALL, mUri), 0);
+		PackageManager packageManager = context.getPackageManager();
+		Uri uri = Uri.parse("tel:");
+		List<ResolveInfo> arResolveInfo = packageManager.queryIntentActivities(new Intent(Intent.ACTION_CALL, uri), 0);
 		ArrayList<ActivityInfo> arActivities = new ArrayList<ActivityInfo>();
 		int len = arResolveInfo.size();
 		String strPackageName = "";
@@ -57,7 +57,7 @@ public class Lanvivel2Phone
 	 * 전화걸기를 시도한다
 	 * @param defaultPackageName 맨처음 전화걸기를 시도할 패키지명으로서  "" 또는 "com.android.server.telecom" 를 넣을수 있다
 	 */
-	public void startCall(Context mContext, String strPhoneNumber, String defaultPackageName)
+	public void startCall(Context context, String strPhoneNumber, String defaultPackageName)
 	{
 		// defaultPackageName must not be null, because equals() is called on it. Candidates are
 		// tried in order: the caller's package, then telecom, then the phone app. Each setPackage
@@ -72,7 +72,7 @@ public class Lanvivel2Phone
 		// receiver.
 		callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		PackageManager packageManager = mContext.getPackageManager();
+		PackageManager packageManager = context.getPackageManager();
 
 		if(!isSuccess && defaultPackageName.equals("") == false)
 		{
@@ -106,12 +106,12 @@ public class Lanvivel2Phone
 			callIntent.setPackage(null);
 		}
 		Log.d(TAG, "startCall(): final intent=" + callIntent);
-		mContext.startActivity(callIntent);
+		context.startActivity(callIntent);
 	}
 
-	public void endCall(Context mContext)
+	public void endCall(Context context)
 	{
-		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		try
 		{
 			// getITelephony is looked up on the manager's runtime class, and getDeclaredMethod
@@ -120,8 +120,8 @@ public class Lanvivel2Phone
 			Class<?>	cClass = Class.forName(tm.getClass().getName());
 			Method	m = cClass.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
-			ITelephony mTelephonyService = (ITelephony)m.invoke(tm);
-			ITelephony.class.getMethod("endCall").invoke(mTelephonyService);
+			ITelephony telephonyService = (ITelephony)m.invoke(tm);
+			ITelephony.class.getMethod("endCall").invoke(telephonyService);
 		}
 		catch (Exception e)
 		{
@@ -129,7 +129,7 @@ public class Lanvivel2Phone
 		}
 	}
 
-	public Cursor openCallLog(Context mContext)
+	public Cursor openCallLog(Context context)
 	{
 		Uri    CONTENT_URI = CallLog.Calls.CONTENT_URI;
 		// Callers read columns by these indexes (1 type, 2 cached name, 3 date), so the order must
@@ -144,7 +144,7 @@ public class Lanvivel2Phone
 		// Rows come newest first, so the first row is the most recent call. The caller must close
 		// the returned cursor, which may be null.
 		String CONTENT_SORTORDER = CallLog.Calls.DATE + " DESC";
-		ContentResolver cr = mContext.getContentResolver();
+		ContentResolver cr = context.getContentResolver();
 		return cr.query(CONTENT_URI, CONTENT_PROJECTION, null, null, CONTENT_SORTORDER);
 	}
 
@@ -152,10 +152,10 @@ public class Lanvivel2Phone
 	 * Returns the TYPE of the newest call log entry as a string. Returns "" when the log is empty
 	 * or the query returns null.
 	 */
-	public String getLastCallLogType(Context mContext)
+	public String getLastCallLogType(Context context)
 	{
 		String strLastCallLogType = "";
-		Cursor cursor = openCallLog(mContext);
+		Cursor cursor = openCallLog(context);
 		if(cursor != null)
 		{
 			if(cursor.getCount() > 0 && cursor.moveToFirst())
@@ -186,10 +186,10 @@ public class Lanvivel2Phone
 	 * Returns the DATE of the newest entry in milliseconds since the epoch. Returns 0 when the log
 	 * is empty or the query returns null.
 	 */
-	public long getLastCallLogTime(Context mContext)
+	public long getLastCallLogTime(Context context)
 	{
 		long lCallLogTime = 0;
-		Cursor cursor = openCallLog(mContext);
+		Cursor cursor = openCallLog(context);
 		if(cursor != null)
 		{
 			if(cursor.getCount() > 0 && cursor.moveToFirst())
@@ -223,13 +223,13 @@ public class Lanvivel2Phone
 	 * entries 1500 missed, 1300 incoming, 1200 missed, 900 missed gives [2, 1500]; the 900 entry
 	 * ends the walk.
 	 */
-	public long[] getMissedCallLogCount(Context mContext, long lPrevCallLogTime)
+	public long[] getMissedCallLogCount(Context context, long lPrevCallLogTime)
 	{
 		long[] arCallLog = new long[2];
 		arCallLog[0] = 0;
 		arCallLog[1] = 0;
 
-		Cursor cursor = openCallLog(mContext);
+		Cursor cursor = openCallLog(context);
 		if(cursor != null)
 		{
 			int cnt = cursor.getCount();
@@ -286,7 +286,7 @@ public class Lanvivel2Phone
 
 
 	// 최종 통화로그 1건만 검색한다
-	public long[] getMissedCallLogCountOne(Context mContext, long lPrevCallLogTime)
+	public long[] getMissedCallLogCountOne(Context context, long lPrevCallLogTime)
 	{
 		// Returns [0] 1 if the newest entry is missed and newer than lPrevCallLogTime, else 0. [1]
 		// is the newest entry's time, set even when the time check breaks out. [2] is the number
@@ -296,7 +296,7 @@ public class Lanvivel2Phone
 		arCallLog[1] = 0;
 		arCallLog[2] = 0;
 
-		Cursor cursor = openCallLog(mContext);
+		Cursor cursor = openCallLog(context);
 		if(cursor != null)
 		{
 			if(cursor.getCount() > 0 && cursor.moveToFirst())
@@ -366,10 +366,10 @@ public class Lanvivel2Phone
 	/**
 	 * 내 핸드폰번호를 알아낸다
 	 */
-	public String getMyPhoneNumber(Context mContext)
+	public String getMyPhoneNumber(Context context)
 	{
 		// getLine1Number may return null or "" when the number is not stored on the SIM.
-		TelephonyManager tm = (TelephonyManager)mContext.getSystemService(mContext.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getLine1Number();
 	}
 }

@@ -18,19 +18,19 @@ public class Lanvivel2PhoneLookup
 	 * Negative ids, such as -1 from getContactId, give null. The thumbnail URI is returned only if
 	 * its query yields a row.
 	 */
-	public Uri getPhotoUri(Context mContext, long id)
+	public Uri getPhotoUri(Context context, long id)
 	{
 		if(id < 0)
 		{
 			return null;
 		}
 
-		Uri mUri = Uri.withAppendedPath(
+		Uri uri = Uri.withAppendedPath(
 				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id),
 				ContactsContract.Contacts.Photo.CONTENT_DIRECTORY
 			);
 
-		Cursor c = mContext.getContentResolver().query(mUri, new String[]{ContactsContract.Contacts.Photo.PHOTO},  null, null, null);
+		Cursor c = context.getContentResolver().query(uri, new String[]{ContactsContract.Contacts.Photo.PHOTO},  null, null, null);
 		if(c == null)
 		{
 			return null;
@@ -39,20 +39,20 @@ public class Lanvivel2PhoneLookup
 		if(c.moveToFirst())
 		{
 			c.close();
-			return mUri;
+			return uri;
 		}
 		c.close();
 		return null;
 	}
 
-	public Uri getDisplayPhotoUri(Context mContext, long id)
+	public Uri getDisplayPhotoUri(Context context, long id)
 	{
 		if(id < 0)
 		{
 			return null;
 		}
 
-		Uri mUri = Uri.withAppendedPath(
+		Uri uri = Uri.withAppendedPath(
 				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id),
 				ContactsContract.Contacts.Photo.DISPLAY_PHOTO
 		);
@@ -61,14 +61,14 @@ public class Lanvivel2PhoneLookup
 		// FileNotFoundException, an IOException, and the method returns null.
 		try
 		{
-			AssetFileDescriptor fd = mContext.getContentResolver().openAssetFileDescriptor(mUri, "r");
+			AssetFileDescriptor fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
 			fd.close();
 		}
 		catch(IOException ex)
 		{
 			return null;
 		}
-		return mUri;
+		return uri;
 	}
 
 
@@ -97,13 +97,13 @@ public class Lanvivel2PhoneLookup
 		연락처 번호가 7자리 이상이면 입력된 전화번호의 뒷자리와 일치하는 경우, 7자리 미만이면 정확히 일치하는 경우 연락처에서 이름만을 얻어온다
 		일치하는 연락처가 없는 경우 이름은 "" 으로 리턴
 	 -------------------------------------------------------*/
-	public String getNameBest(Context mContext, String strSenderPhoneNumber)
+	public String getNameBest(Context context, String strSenderPhoneNumber)
 	{
 		// Only contact numbers are normalized, with '+' and leading zeros removed; the sender
 		// number is used as given. So "+821012345678" matches a contact "010-1234-5678" by suffix.
 		// The first matching row wins, and a matched contact without a display name returns null,
 		// not "".
-		Cursor cur = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+		Cursor cur = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[]
 				{
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID,		// 0
@@ -151,7 +151,7 @@ public class Lanvivel2PhoneLookup
 	/*-------------------------------------------------------
 		입력된 전화번호에 해당하는 contactsid 를 찾아서 리턴한다
 	 -------------------------------------------------------*/
-	public long getContactId(Context mContext, String strPhoneNumber)
+	public long getContactId(Context context, String strPhoneNumber)
 	{
 		// Returns the _ID of the first PhoneLookup match. Returns -1 when nothing matches or the
 		// query returns null.
@@ -160,8 +160,8 @@ public class Lanvivel2PhoneLookup
 				ContactsContract.Contacts._ID,
 		};
 
-		Uri mUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(strPhoneNumber));
-		Cursor cursor = mContext.getContentResolver().query(mUri, PROJ,  null, null, null );
+		Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(strPhoneNumber));
+		Cursor cursor = context.getContentResolver().query(uri, PROJ,  null, null, null );
 		if(cursor != null)
 		{
 			long lContactId = -1;

@@ -18,7 +18,7 @@ public abstract class Lanvivel2PostDelayed
 	}
 
 	// 기다린후 실행된다 (기존 동작중인게 있으면 그것 취소후 재가동)
-	public void restart(int nIntervalUs)
+	public void restart(int nIntervalMs)
 	{
 		if(mRunFlag)
 		{
@@ -26,7 +26,7 @@ public abstract class Lanvivel2PostDelayed
 		}
 
 		mRunFlag = true;
-		mHandler.postDelayed(mAction, nIntervalUs);
+		mHandler.postDelayed(mAction, nIntervalMs);
 	}
 
 	// 실패, 성공후 실행중인 녀석을 모두 stop 시킨다

@@ -22,7 +22,7 @@ public abstract class Lanvivel2SensorOrientation
 	private SensorEventListener mListener      = null;
 	private float[]       mGravity             = null;
 	private float[]       mGeomagnetic         = null;
-	private boolean       mIsAvaliable         = false;
+	private boolean       mIsAvailable         = false;
 	private Handler       mInQueue             = new Handler();
 	private boolean       mTimeoutFlag         = false;
 	private int           mSensorCount         = 0;
@@ -68,7 +68,7 @@ public abstract class Lanvivel2SensorOrientation
 		mSensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		mMagnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-		mIsAvaliable = checkAvailable(context, mSensorManager);
+		mIsAvailable = checkAvailable(context, mSensorManager);
 
 		mListener = new SensorEventListener()
 		{
@@ -130,7 +130,7 @@ public abstract class Lanvivel2SensorOrientation
 	public boolean isAvailable(Context context)
 	{
 		internal_initialize(context);
-		return mIsAvaliable;
+		return mIsAvailable;
 	}
 
 	/*----------------------------------------------
@@ -156,7 +156,7 @@ public abstract class Lanvivel2SensorOrientation
 			{
 				// Missing sensors, a zero or negative delay, or no fix within the delay each
 				// report one failure with zeros.
-				if(mIsAvaliable == false || delayTime <= 0 || mSensorCount <= 0)
+				if(mIsAvailable == false || delayTime <= 0 || mSensorCount <= 0)
 				{
 					onChanged(false, 0, 0, 0);  // 에러임
 				}
@@ -169,7 +169,7 @@ public abstract class Lanvivel2SensorOrientation
 
 		// Without sensors nothing is registered, but the failure callback still fires. stop() is
 		// still needed before another start().
-		if(mIsAvaliable == false)
+		if(mIsAvailable == false)
 		{
 			return;
 		}
@@ -201,7 +201,7 @@ public abstract class Lanvivel2SensorOrientation
 		// Drops the pending timeout so no failure callback arrives after stopping.
 		mInQueue.removeCallbacksAndMessages(null);
 
-		if(mIsAvaliable == false)
+		if(mIsAvailable == false)
 		{
 			return;
 		}

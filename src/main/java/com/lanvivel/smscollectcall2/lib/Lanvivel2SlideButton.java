@@ -14,8 +14,8 @@ public class Lanvivel2SlideButton
 	private Context mThis              = null;
 	private Button  mButton            = null;
 	private float   mTouchX            = 0;
-	private int     mButtonOrignLeft   = 0;     // 버튼의 컨트롤의 원래위치로서 OnCreate() 에서는 구해지지 않고 ACTION_DOWN 에서 처음한개만 구하면 된다
-	private int     mButtonOrignRight  = 0;     // 버튼의 컨트롤의 원래위치로서 OnCreate() 에서는 구해지지 않고 ACTION_DOWN 에서 처음한개만 구하면 된다
+	private int     mButtonOriginLeft   = 0;     // 버튼의 컨트롤의 원래위치로서 OnCreate() 에서는 구해지지 않고 ACTION_DOWN 에서 처음한개만 구하면 된다
+	private int     mButtonOriginRight  = 0;     // 버튼의 컨트롤의 원래위치로서 OnCreate() 에서는 구해지지 않고 ACTION_DOWN 에서 처음한개만 구하면 된다
 	private int     mLeftMovePixel     = 0;     // 버튼이 왼쪽으로 최대량 이동하는 x 픽셀포인트값
 	private int     mRightMovePixel    = 0;     // 버튼이 오른쪽으로 최대량 이동하는 x 픽셀포인트값
 
@@ -45,10 +45,10 @@ public class Lanvivel2SlideButton
 				Log.d(TAG, "onTouchEvent(): ACTION_DOWN");
 				// Only the first touch sets the origin, so later drags are measured from the
 				// resting spot. If both edges are 0, the origin is read again on each touch.
-				if(mButtonOrignLeft == 0 && mButtonOrignRight == 0)
+				if(mButtonOriginLeft == 0 && mButtonOriginRight == 0)
 				{
-					mButtonOrignLeft = mButton.getLeft();
-					mButtonOrignRight= mButton.getRight();
+					mButtonOriginLeft = mButton.getLeft();
+					mButtonOriginRight= mButton.getRight();
 				}
 
 				mTouchX = event.getX();
@@ -78,8 +78,8 @@ public class Lanvivel2SlideButton
 
 				// The button follows the finger only between the two limits; ACTION_UP puts it
 				// back.
-				mButton.setLeft(mButtonOrignLeft+nDistance);
-				mButton.setRight(mButtonOrignRight+nDistance);
+				mButton.setLeft(mButtonOriginLeft+nDistance);
+				mButton.setRight(mButtonOriginRight+nDistance);
 
 				break;
 			}
@@ -87,8 +87,8 @@ public class Lanvivel2SlideButton
 			case MotionEvent.ACTION_UP:
 			{
 				Log.d(TAG, "onTouchEvent(): ACTION_UP");
-				mButton.setLeft(mButtonOrignLeft);
-				mButton.setRight(mButtonOrignRight);
+				mButton.setLeft(mButtonOriginLeft);
+				mButton.setRight(mButtonOriginRight);
 				break;
 			}
 		}

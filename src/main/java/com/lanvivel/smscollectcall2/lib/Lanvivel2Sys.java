@@ -46,8 +46,8 @@ public class Lanvivel2Sys {
    * True when at least one sensor of the given Sensor.TYPE_* exists.
    */
   public boolean isSensorAvailable(Context context, int type) {
-    SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-    List<Sensor> arSensor = mSensorManager.getSensorList(type);
+    SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+    List<Sensor> arSensor = sensorManager.getSensorList(type);
     Log.e(TAG, "isSensorAvailable(): type=" + type + ", arSensor.size=" + arSensor.size() + ", arSensor=" + arSensor);
     return (arSensor.size() > 0) ? true : false;
   }
@@ -113,16 +113,16 @@ public class Lanvivel2Sys {
   }
 
   public boolean isPhoneIdle(Context context) {
-    TelephonyManager mTM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    int callState = mTM.getCallState();
+    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    int callState = telephonyManager.getCallState();
 
     // Ringing and off-hook both count as not idle.
     return (callState == TelephonyManager.CALL_STATE_IDLE) ? true : false;
   }
 
   public boolean isPhoneRinging(Context context) {
-    TelephonyManager mTM = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-    int callState = mTM.getCallState();
+    TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    int callState = telephonyManager.getCallState();
 
     return (callState == TelephonyManager.CALL_STATE_RINGING) ? true : false;
   }

@@ -99,16 +99,16 @@ public class Lanvivel2Toast {
         }
         // NOT_FOCUSABLE leaves key input with the window underneath. WATCH_OUTSIDE_TOUCH delivers
         // the ACTION_OUTSIDE event that the listener below uses to dismiss the overlay.
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 type,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED,
                 PixelFormat.TRANSLUCENT);
-        mParams.gravity = Gravity.CENTER;
+        params.gravity = Gravity.CENTER;
 
         try {
-            mWindowManager.addView(mTextView, mParams);
+            mWindowManager.addView(mTextView, params);
         } catch (Exception e) {
             Log.e(TAG, "createTopView(): Exception e=" + e.getMessage());
             // If addView fails, the state is reset and no hide timer is posted, so the next show()

@@ -21,10 +21,10 @@ public class Lanvivel2Trace {
 	private SharedPreferences mPrefs = null;
 	
     private String getDate() {
-    	Date Today = new Date(System.currentTimeMillis());
+    	Date today = new Date(System.currentTimeMillis());
         // A fixed locale gives every device the same timestamp format.
         SimpleDateFormat sdf = new SimpleDateFormat("[MM-dd HH:mm:ss]", Locale.ENGLISH);
-        return sdf.format(Today);
+        return sdf.format(today);
     }
 	private String getString(String defaultValue) {
 		return mPrefs.getString(KEY, defaultValue);

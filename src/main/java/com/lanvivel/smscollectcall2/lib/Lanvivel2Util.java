@@ -157,8 +157,8 @@ public class Lanvivel2Util {
 		DisplayMetrics metrics = new DisplayMetrics();
 		act.getWindowManager().getDefaultDisplay().getMetrics(metrics); // Display.getMetrics() : deprecated
 		int screenWidth = metrics.widthPixels;
-		float mDensity = act.getResources().getDisplayMetrics().density;
-		int pxWidthGap = (int)(dpWidthGap*mDensity);
+		float density = act.getResources().getDisplayMetrics().density;
+		int pxWidthGap = (int)(dpWidthGap*density);
 		
 		ViewGroup.LayoutParams params = frameLayout.getLayoutParams();
 		params.width = screenWidth + pxWidthGap;
@@ -214,19 +214,19 @@ public class Lanvivel2Util {
 	}
 	
 	public String bool2OnOff(Context context, boolean flag) {
-		String On, Off;
+		String on, off;
 		if ( localeEqualsKorea(context) ) {
-			Off = "\uAEBC\uC9D0"; // 꺼짐
-			On = "\uCF1C\uC9D0"; // 켜짐
+			off = "\uAEBC\uC9D0"; // 꺼짐
+			on = "\uCF1C\uC9D0"; // 켜짐
 		} else {
-			Off = "OFF";
-			On = "ON";
+			off = "OFF";
+			on = "ON";
 		}
 		
 		if ( flag )
-			return On;
+			return on;
 		else
-			return Off;
+			return off;
 	}
 
     public void openAppStore(Context context, String packageName, boolean forMarket) {
@@ -388,11 +388,10 @@ public class Lanvivel2Util {
 		return intent;
 	}
 	
-	public void startActivityForResultContacts(Activity activity, int resultCode) {
+	public void startActivityForResultContacts(Activity activity, int requestCode) {
 		Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
-        // The resultCode parameter is passed as the request code.
-        activity.startActivityForResult(intent, resultCode);
+        activity.startActivityForResult(intent, requestCode);
 	}
 	
 	/**
