@@ -273,11 +273,7 @@ public class Application {
             margin = 60 * 1000;                     //--- 1분
         }
 
-    	boolean result = true;
-        if (screenOffTimeOut > 0 && diffTime > (screenOffTimeOut + margin)) {
-        } else {
-        	result = false;
-        }
+        boolean result = screenOffTimeOut > 0 && diffTime > (screenOffTimeOut + margin);
 
         Log.e(TAG, "isExceedScreenOffTimeout(): diffTime=" + diffTime + ", screenOffTimeOut=" + screenOffTimeOut +
                 ", margin=" + margin + ", result=" + result);

@@ -20,14 +20,11 @@ public class CollectCall {
 
 
     public static void sendSmsMessage(Context context, String callingNumber, String message) {
-        String phoneNUmber = callingNumber;
-        String msg = message;
-
-        String uriStr = "sms:" + phoneNUmber;
+        String uriStr = "sms:" + callingNumber;
         Uri uri = Uri.parse(uriStr);
 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO, uri);
-        sendIntent.putExtra("sms_body", msg);
+        sendIntent.putExtra("sms_body", message);
 
         context.startActivity(sendIntent);
     }
@@ -138,8 +135,7 @@ public class CollectCall {
         Matcher matcher = pattern.matcher(str);
         String extractedCode = null;
         while (matcher.find()) {
-            String x = matcher.group(0);
-            extractedCode = x.substring(C.COLLECT_CALL_CODE_PREFIX.length());
+            extractedCode = matcher.group(0).substring(C.COLLECT_CALL_CODE_PREFIX.length());
             // At least four characters are needed for the two-digit total length and number
             // length.
             if (extractedCode == null || (extractedCode.length() < 4)) {

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -105,10 +106,6 @@ public class FindPhoneActivity extends AppCompatActivity {
         }
     };
 
-    public FindPhoneActivity() {
-        super();
-    }
-
     /**
      * Starts the alert with fixed extras, so the title reads "name 1/1" (1 - 1 + 1 = 1).
      * FLAG_ACTIVITY_NEW_TASK is required when the context is not an Activity.
@@ -134,10 +131,10 @@ public class FindPhoneActivity extends AppCompatActivity {
 
         // These flags let the alert wake the screen and appear above the keyguard. Without them it
         // would stay hidden behind the lock screen.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         setContentView(R.layout.activity_find_phone);
 

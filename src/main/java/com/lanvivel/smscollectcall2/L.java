@@ -51,10 +51,6 @@ public class L {
      * Returns true only when a package with this exact name is installed.
      */
     static boolean isMissedCallAlertPlus(Context context) {
-        if (L.Util.isInstalledApplication(context, "com.lanvivel.missedcallalertplus")) {
-            return true;
-        } else {
-            return false;
-        }
+        return L.Util.isInstalledApplication(context, "com.lanvivel.missedcallalertplus");
     }
 }

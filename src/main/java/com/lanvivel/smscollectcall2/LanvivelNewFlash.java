@@ -176,7 +176,7 @@ public class LanvivelNewFlash {
 			@Override
 			public void run() {
 				// light on every other tick during the "on" part of each cycle
-				boolean light = mTick % 2 == 0 && (mTick % mFlashMaxNumber) < mFlashOnNumber ? true : false;
+				boolean light = mTick % 2 == 0 && (mTick % mFlashMaxNumber) < mFlashOnNumber;
 				blinkFlash(light);
 				mTick++;
 				mHandlerBlink.postDelayed(this, INTERVAL_MILLI_SEC);

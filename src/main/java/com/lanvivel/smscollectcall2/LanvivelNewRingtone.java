@@ -1,6 +1,7 @@
 package com.lanvivel.smscollectcall2;
 
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.Ringtone;
@@ -21,7 +22,7 @@ public class LanvivelNewRingtone {
 	private boolean mInitFlag = false;
 
 	private int mNotificationID = 0;
-	private android.app.Service mService = null;
+	private Service mService = null;
 	private boolean mPlayFlag = false;
 	private AudioManager mAudioManager = null;
 	private Lanvivel2Vibrate mVibrate = new Lanvivel2Vibrate();
@@ -39,7 +40,7 @@ public class LanvivelNewRingtone {
 	private boolean mIgnoreSilentMode = false;
 	private Handler mAutoReplayQueue = new Handler();
 
-	public LanvivelNewRingtone(Context context, int nNotificationID, android.app.Service service, String subTag) {
+	public LanvivelNewRingtone(Context context, int nNotificationID, Service service, String subTag) {
 		Log.e(LTAG, "Constructor() ...");
 		mInitFlag = true;
 		mNotificationID = nNotificationID;

@@ -592,7 +592,7 @@ public class Main4Activity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int item) {
                                 // Item 1 is "ON" in mBooleanItemTitle. The choice is saved as soon
                                 // as it is tapped, and OK only closes the dialog.
-                                boolean flag = (item == 1) ? true : false;
+                                boolean flag = item == 1;
 
                                 L.Pref.putBoolean(mThis, getString(preferenceId), flag);
 

@@ -321,10 +321,6 @@ public class MissedCallService extends Service {
         }
     }
 
-    public MissedCallService() {
-        super();
-    }
-
     // =============================================================================================
     // service lifecycle
     // =============================================================================================
@@ -538,10 +534,7 @@ public class MissedCallService extends Service {
      */
     private void restartMissedCallAlert(int event) {
 
-        boolean restart = false;
-        if (mRemainCount == 0) {
-            restart = true;
-        }
+        boolean restart = mRemainCount == 0;
 
         // 残り回数が0のときだけアラートを初期化する
         if (restart == true) {

@@ -67,7 +67,7 @@ public class MissedCallTopView {
                 builder.setPositiveButton(R.string.dw_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);
                     }
                 });
@@ -152,9 +152,7 @@ public class MissedCallTopView {
                 WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
 
-        {
-            layoutParamFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        }
+        layoutParamFlags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
 
         float topViewSize = 5.0f;
 

@@ -214,7 +214,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
         String notificationPkg      = sbn.getPackageName();
         String notificationTitle    = e.getString(Notification.EXTRA_TITLE);
-        int notificationIcon        = e.getInt(Notification.EXTRA_SMALL_ICON);
         CharSequence text       = e.getCharSequence(Notification.EXTRA_TEXT);
         CharSequence subText    = e.getCharSequence(Notification.EXTRA_SUB_TEXT);
         long notificationTime       = sbn.getPostTime();
@@ -263,12 +262,7 @@ public class NotificationMonitorService extends NotificationListenerService {
 
         if (!text.toString().contains(rcMessage)) return;
 
-        boolean certified = false;
         if (Application.checkRunFlag2(mContext, "doMmsOnNotificationPosted")) {
-            certified = true;
-        }
-
-        if (certified) {
             if (notificationPkg.equalsIgnoreCase(defaultSmsPackage)) {
                 mUserStringInSmsFlag = true;
             }
@@ -332,7 +326,6 @@ public class NotificationMonitorService extends NotificationListenerService {
 
         String notificationPkg		= sbn.getPackageName();
         String notificationTitle	= e.getString(Notification.EXTRA_TITLE);
-        int notificationIcon		= e.getInt(Notification.EXTRA_SMALL_ICON);
         CharSequence text		    = e.getCharSequence(Notification.EXTRA_TEXT);
         CharSequence subText        = e.getCharSequence(Notification.EXTRA_SUB_TEXT);
         long notificationTime		= sbn.getPostTime();
@@ -352,21 +345,14 @@ public class NotificationMonitorService extends NotificationListenerService {
         Log.i(TAG, "Text:" + text);
         Log.i(TAG, "Sub Text:" + subText);
 
-        boolean certified = false;
         boolean onOff = L.Pref.getBoolean(mContext, getString(R.string.pref3_serviceflag), false);
         // When find-phone is off, returning false lets the same notification go on to SMS
         // handling.
         if (!onOff) return false;
 
-        certified = true;
+        FindPhoneActivity.control(mContext);
 
-        if (certified) {
-            FindPhoneActivity.control(mContext);
-
-            return true;
-        }
-
-        return false;
+        return true;
     }
 
     @Override

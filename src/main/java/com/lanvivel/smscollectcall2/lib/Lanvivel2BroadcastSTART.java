@@ -11,10 +11,6 @@ public class Lanvivel2BroadcastSTART {
     String[] targetPackageNames = {
             "com.lanvivel.missedcallalert",
     };
-    public Lanvivel2BroadcastSTART()
-    {
-
-    }
 
     /**
      * Sends "<own package>.START" to each listed package that is installed. Each broadcast goes to

@@ -16,10 +16,6 @@ import java.nio.channels.FileChannel;
 public class Lanvivel2File {
 
     private String TAG = "Deowave2File";
-    public Lanvivel2File()
-    {
-
-    }
 
     /**
      * Drops the last extension: "a.b.txt" gives "a.b". A leading dot does not count, so ".profile"

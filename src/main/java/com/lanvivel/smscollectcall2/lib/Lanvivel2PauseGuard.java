@@ -14,10 +14,6 @@ public class Lanvivel2PauseGuard {
 
     private Handler mPauseSafeHandler = new Handler();
 
-    public Lanvivel2PauseGuard() {
-
-    }
-
     public void onResume() {
         Log.e(TAG, "onResume() ...");
         stop();
@@ -34,15 +30,12 @@ public class Lanvivel2PauseGuard {
      * Each call adds another pending task.
      */
     public int onPause(Activity activity, Runnable runnable, long delayMillis) {
-        int iRet = -1;
-
-        if (activity.isFinishing()) return iRet;
-        iRet = 1;
+        if (activity.isFinishing()) return -1;
 
         Log.e(TAG, "onPause() ...");
 
         mPauseSafeHandler.postDelayed(runnable, delayMillis);
 
-        return iRet;
+        return 1;
     }
 }

@@ -20,8 +20,6 @@ import java.util.Locale;
 public class Lanvivel2Sys {
 
   final String TAG = "Lanvivel2Sys";
-  public Lanvivel2Sys() {
-  }
 
   public boolean isScreenOn(Context context) {
     PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
@@ -49,7 +47,7 @@ public class Lanvivel2Sys {
     SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
     List<Sensor> arSensor = sensorManager.getSensorList(type);
     Log.e(TAG, "isSensorAvailable(): type=" + type + ", arSensor.size=" + arSensor.size() + ", arSensor=" + arSensor);
-    return (arSensor.size() > 0) ? true : false;
+    return arSensor.size() > 0;
   }
 
   public String getLanguage(Context context) {
@@ -117,14 +115,14 @@ public class Lanvivel2Sys {
     int callState = telephonyManager.getCallState();
 
     // Ringing and off-hook both count as not idle.
-    return (callState == TelephonyManager.CALL_STATE_IDLE) ? true : false;
+    return callState == TelephonyManager.CALL_STATE_IDLE;
   }
 
   public boolean isPhoneRinging(Context context) {
     TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     int callState = telephonyManager.getCallState();
 
-    return (callState == TelephonyManager.CALL_STATE_RINGING) ? true : false;
+    return callState == TelephonyManager.CALL_STATE_RINGING;
   }
 
   public boolean isHeadsetConnected(Context context) {

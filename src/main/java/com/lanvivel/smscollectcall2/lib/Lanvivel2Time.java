@@ -18,9 +18,6 @@ public class Lanvivel2Time {
   private final String DATE_FORMAT_AHMS = "aa hh:mm:ss";
   private final long ONE_DAY_MSEC = 24 * 60 * 60 * 1000;    // ONE_DAY in milliSecond
 
-  public Lanvivel2Time() {
-  }
-
   /**
    * s24 is a four-digit HHmm value. "0930" gives {"오전", "09", "30"}, "0000" gives {"오전", "12",
    * "00"}, "1200" gives {"오후", "12", "00"} and "1345" gives {"오후", "01", "45"}. Non-numeric input
@@ -68,7 +65,7 @@ public class Lanvivel2Time {
 
     // Start after end means the range crosses midnight, so 2200 to 0600 matches 2305 and 0130.
     // Equal start and end match that one minute only.
-    boolean dateChanged = (iStime > iEtime) ? true : false;
+    boolean dateChanged = iStime > iEtime;
     if (dateChanged) {
       // range wraps past midnight
       if ( (nowTime >= iStime && nowTime <= 2400) || (nowTime >= 0 && nowTime <= iEtime) )

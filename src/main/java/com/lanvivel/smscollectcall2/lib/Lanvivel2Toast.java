@@ -92,7 +92,7 @@ public class Lanvivel2Toast {
         int type;
         // Overlay windows must use TYPE_APPLICATION_OVERLAY from API 26 on; older levels use
         // TYPE_PHONE.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Build.VERSION_CODES.O == API26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Build.VERSION_CODES.O == API26
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         } else {
             type = WindowManager.LayoutParams.TYPE_PHONE;

@@ -39,7 +39,7 @@ public class Lanvivel2Trace {
 	private void initialize_internal(Context context){
 		if (mPrefs != null)
 			return;
-		mPrefs = context.getSharedPreferences(TRACE_FILE_NAME, context.MODE_PRIVATE);
+		mPrefs = context.getSharedPreferences(TRACE_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	public void init(Context context, String tag, String text) {
 		initialize_internal(context);

@@ -19,7 +19,7 @@ public class Lanvivel2WakeLock {
     public Lanvivel2WakeLock(int levelAndFlag, String tag) {
         mLevelAndFlag = levelAndFlag;
         mTag = tag;
-    };
+    }
 
     private void internal_initialize(Context context) {
         // mContext only marks initialization, but the first context is kept for the lifetime of
