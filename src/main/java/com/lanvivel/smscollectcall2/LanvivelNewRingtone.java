@@ -159,9 +159,9 @@ public class LanvivelNewRingtone {
 				}
 				else {
 					mRingtone.play();
-					// Type 2 plays once and is repeated through replay(). Other types are
+					// TYPE_NOTIFICATION plays once and is repeated through replay(). Other types are
 					// restarted once a second whenever playback has ended.
-					if (mRingtoneType != 2) {
+					if (mRingtoneType != RingtoneManager.TYPE_NOTIFICATION) {
 						// keep replaying the melody until stopped
 						mAutoReplayQueue.postDelayed(new Runnable() {
 							@Override
@@ -176,7 +176,7 @@ public class LanvivelNewRingtone {
 				}
 			}
 			if (mVibrateFlag) {
-				if (mRingtoneType == 2) {
+				if (mRingtoneType == RingtoneManager.TYPE_NOTIFICATION) {
 					mVibrate.start(mContext, mVibrate.TYPE_NOTIFICATION, vibrationDelay);
 				}
 				else {
@@ -198,7 +198,8 @@ public class LanvivelNewRingtone {
 	}
 
 	/**
-	 * Only valid for ring type 2 while playing. Restarts melody and vibration from the beginning.
+	 * Only valid for TYPE_NOTIFICATION while playing. Restarts melody and vibration from the
+	 * beginning.
 	 */
 	public int replay(int vibrationDelay) {
 		if (!mInitFlag) {
@@ -209,7 +210,7 @@ public class LanvivelNewRingtone {
 			Log.e(LTAG, "replay(): already stopped");
 			return -2;
 		}
-		if (mRingtoneType != 2) {
+		if (mRingtoneType != RingtoneManager.TYPE_NOTIFICATION) {
 			Log.e(LTAG, "replay(): invalid ringtype type");
 			return -3;
 		}
@@ -265,12 +266,12 @@ public class LanvivelNewRingtone {
 	
 	/**
 	 * Returns the ring volume to use. With max 7, saved 3, 20% increase and 80% max: 1 step
-	 * (7*0.2+0.5 = 1.9) plus 3 gives 4, below the cap of 6 (7*0.8+0.5 = 6.1). Type 2 uses the max
-	 * percent as the increase, and a 0% increase leaves the volume untouched.
+	 * (7*0.2+0.5 = 1.9) plus 3 gives 4, below the cap of 6 (7*0.8+0.5 = 6.1). TYPE_NOTIFICATION
+	 * uses the max percent as the increase, and a 0% increase leaves the volume untouched.
 	 */
 	private int setVolume(int nIncreasePercent, int nMaxPercent) {
 		
-		if (mRingtoneType == 2) {
+		if (mRingtoneType == RingtoneManager.TYPE_NOTIFICATION) {
 			nIncreasePercent = nMaxPercent;
 		}
 		

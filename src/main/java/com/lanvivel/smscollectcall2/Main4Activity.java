@@ -221,7 +221,7 @@ public class Main4Activity extends AppCompatActivity {
         if (! mPrefs.contains(getString(R.string.pref4_serviceflag))) {
             L.Pref.putBoolean(mThis, getString(R.string.pref4_serviceflag), true);
             L.Pref.putString(mThis, getString(R.string.pref4_alertvolumemin), "70");
-            L.Pref.putInt(mThis, getString(R.string.pref4_ringtonetype), 1);
+            L.Pref.putInt(mThis, getString(R.string.pref4_ringtonetype), RingtoneManager.TYPE_RINGTONE);
             L.Pref.putInt(mThis, getString(R.string.pref4_phonestate_default), Application.DEF_PHONESTATE_DEFAULT);
         }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.SensorManager;
+import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -186,14 +187,14 @@ public class MissedCallService extends Service {
             } else if (msg.what == Application.MSG_ALERT_TICK) {
                 // 着信音タイプが2のときのみ再生し直す
                 Log.d(TAG, "MSG_ALERT_TICK received");
-                // Ringtone type 2 replays on each tick from the activity. Other types are left to
+                // TYPE_NOTIFICATION replays on each tick from the activity. Other types are left to
                 // play on.
                 if (!mUserMessageAlertModeFlag) {
-                    if (L.Pref.getInt(mThis, getString(R.string.pref_ringtonetype), -1) == 2) {
+                    if (L.Pref.getInt(mThis, getString(R.string.pref_ringtonetype), -1) == RingtoneManager.TYPE_NOTIFICATION) {
                         mRingtone.replay(0);
                     }
                 } else {
-                    if (L.Pref.getInt(mThis, getString(R.string.pref2_ringtonetype), -1) == 2) {
+                    if (L.Pref.getInt(mThis, getString(R.string.pref2_ringtonetype), -1) == RingtoneManager.TYPE_NOTIFICATION) {
                         mRingtone.replay(0);
                     }
                 }
